@@ -1,0 +1,238 @@
+package com.renvenia.zonesafele.util;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.util.Log;
+
+import com.renvenia.zonesafele.ZoneSafeApplication;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class ZoneSafeWebApi {
+
+    private static final String TAG = ZoneSafeWebApi.class.getSimpleName();
+    public static String sAspxAuthCookie;
+    public static final String DEFAULT_URL = "http://sync-server.example";
+
+    private static final String COOKIE_PREFIX = ".AspNetCore.Identity";
+
+    private String mBaseUrl;
+
+    public ZoneSafeWebApi() {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ZoneSafeApplication.getAppContext());
+        String server = sharedPreferences.getString("pref_key_sync_server", DEFAULT_URL);
+
+        mBaseUrl = server + "/api";
+    }
+
+    /**
+     * Attempt to authenticate the user credentials and return the user id
+     *
+     * @param username The user's username
+     * @param password The user's password
+     * @param authType The authentication type to be used
+     * @return The customer ID (or negative if unsuccessful)
+     * @throws Exception cannot access authentication server
+     */
+    public int userSignIn(final String username, final String password, String authType) throws Exception {
+
+        String loginMethod = "/app";
+        String login = mBaseUrl + loginMethod + "?userName=" + URLEncoder.encode(username.trim(), "UTF-8")
+                + "&password=" + URLEncoder.encode(password.trim(), "UTF-8");
+
+        int id = -1;
+        try {
+            id = loginHttpRequest(login);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return id;
+    }
+
+    public String fileUpload(File file, int customerId, int unitSerial, String authToken) throws Exception {
+
+        String uploadMethod = "/app";
+        String uploadUrl = mBaseUrl + uploadMethod;
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("FileName=");
+        sb.append(file.getName());
+        sb.append("&CustomerID=");
+        sb.append(customerId);
+        sb.append("&UnitSerial=");
+        sb.append(unitSerial);
+        sb.append("&FileContents=");
+        String s = Base64.encodeToString(ConvertFileToByteArray(file), Base64.DEFAULT);
+        try {
+            String encoded = URLEncoder.encode(s, "UTF-8");
+            sb.append(encoded);
+        } catch (UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        }
+
+        String data = null;
+        try {
+            data = uploadUrl(uploadUrl, authToken, sb.toString());
+        } catch (IOException e) {
+            Log.w(TAG, uploadUrl, e);
+        }
+
+        return data;
+    }
+
+    private String uploadUrl(String url, String cookieHeader, String requestField) throws java.io.IOException {
+
+        HttpURLConnection con = null;
+        InputStream is = null;
+        try {
+            URL uploadUrl = new URL(url);
+            con = (HttpURLConnection) uploadUrl.openConnection();
+
+            con.setReadTimeout(10000 /* milliseconds */);
+            con.setConnectTimeout(15000 /* milliseconds */);
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            con.setRequestProperty("Cookie", cookieHeader);
+            con.setRequestProperty("Accept", "application/json");
+            con.setDoOutput(true);
+
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(requestField);
+            wr.flush();
+            wr.close();
+
+            int response = con.getResponseCode();
+            String message = con.getResponseMessage();
+
+            Log.d(TAG, "uploadUrl POST Reponse Code " + response + " " + message);
+
+            // Convert the InputStream into a string
+            is = con.getInputStream();
+
+            return inputStreamToString(is);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
+    }
+
+    private int loginHttpRequest(String myurl) throws IOException {
+        InputStream is = null;
+
+        HttpResponse httpResponse = new HttpResponse();
+        int customerId = -1;
+
+        try {
+            URL url = new URL(myurl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setReadTimeout(10000 /* milliseconds */);
+            conn.setConnectTimeout(15000 /* milliseconds */);
+            conn.setRequestMethod("GET");
+            conn.setDoInput(true);
+            conn.setRequestProperty("Accept", "application/json");
+            // Starts the query
+            conn.connect();
+
+            httpResponse.setStatusCode(conn.getResponseCode());
+
+            if (httpResponse.getStatusCode() < 400) {
+                is = conn.getInputStream();
+
+                // Try to get Auth cookie from the HTTP headers
+                Map<String, List<String>> map = conn.getHeaderFields();
+                for (Map.Entry<String, List<String>> entry : map.entrySet()) {
+
+                    if ("Set-Cookie".equalsIgnoreCase(entry.getKey())) {
+                        for (String val : entry.getValue()) {
+                            if (val.startsWith(COOKIE_PREFIX)) {
+                                sAspxAuthCookie = val;
+                            }
+                        }
+                    }
+                }
+                String content = inputStreamToString(is);
+
+                JSONObject data = new JSONObject(content);
+
+                data.getString("Name");
+                customerId = data.getInt("ID");
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return customerId;
+    }
+
+    private String inputStreamToString(InputStream is) {
+        String line;
+        StringBuilder total = new StringBuilder();
+
+        // Wrap a BufferedReader around the InputStream
+        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+
+        // Read response until the end
+        try {
+
+            while ((line = rd.readLine()) != null) {
+                total.append(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return total.toString();
+    }
+
+    /**
+     * Dumps the contents of a File into a byte buffer, not optimal but gets the job done.
+     *
+     * @param inputFile The file to be converted
+     * @return Contents of input file as byte array
+     */
+
+    private byte[] ConvertFileToByteArray(File inputFile) {
+
+        byte[] byteArray = null;
+
+        try {
+            InputStream inputStream = new FileInputStream(inputFile);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
+            byte[] b = new byte[1024];
+            int bytesRead;
+
+            try {
+                while ((bytesRead = inputStream.read(b)) >= 0) {
+                    bos.write(b, 0, bytesRead);
+                }
+            } catch (IOException e) {
+            }
+            byteArray = bos.toByteArray();
+            inputStream.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return byteArray;
+    }
+}
