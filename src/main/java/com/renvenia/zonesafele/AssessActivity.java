@@ -166,6 +166,10 @@ public class AssessActivity extends ActionBarActivity implements ToolbarScroller
         // Ids must stay within 0..n-1. A new key would shift the index mapping that getFilterState
         // reads.
         mFilters.put(id, checked);
+        Intent intent = new Intent(ACTION_FILTER_CHANGED);
+        intent.putExtra(EXTRA_EVENT_ID, id);
+        intent.putExtra(EXTRA_ENABLED, checked);
+        sendBroadcast(intent);
     }
 
     @Override
