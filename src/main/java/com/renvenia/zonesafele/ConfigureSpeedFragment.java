@@ -193,7 +193,7 @@ public class ConfigureSpeedFragment extends PreferenceFragment implements Prefer
             case KEY_PREF_SPEED_FILTER:
                 // The new value is a string, so we need to parse it to an int
                 int mNewSampleRate = Integer.parseInt((String) newValue);
-                mCurrentSpeedConfig &= ~0x1f00; // zero out sample rate field
+                mCurrentSpeedConfig &= ~0x0f00; // zero out sample rate field
                 // Example: a sample rate of 3 becomes 3 << 8 = 0x0300 and is ORed into the cleared
                 // field.
                 mCurrentSpeedConfig |= (mNewSampleRate << 8); // after shifting the new value to where it needs to be

@@ -259,7 +259,8 @@ public class MonitorEventsFragment extends Fragment implements FilterManager {
                             // Example: with 10 available and blocks of 4, requests go to 0, 4 and
                             // 8. After the third block the index is 12, which ends the download.
                             mCurrentEvent += eventCount;
-                            mZoneSafeEventListLiveAdapter.notifyDataSetChanged();
+                            mZoneSafeEventListLiveAdapter.applyFilters();
+                            showHideEmptyView();
                             // Uses >= because the last block can carry the index past the
                             // available count.
                             if (mCurrentEvent >= mNumberOfEventsAvailable) {
