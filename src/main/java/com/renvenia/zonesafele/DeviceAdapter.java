@@ -117,6 +117,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                     mImageView.setImageResource(R.drawable.controller_classic);
                 mTextView1.setText(mResources.getString(R.string.controller));
                 mTextView2.setText(device.getVersion());
+                // the holder may have shown a wakeup, whose line 3 is the mode
+                mTextViewLabel3.setText(mResources.getString(R.string.label_serial));
                 mTextView3.setText(device.getSerial());
                 mTextView4.setText(device.getEvents());
 

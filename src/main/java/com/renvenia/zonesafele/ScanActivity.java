@@ -310,8 +310,8 @@ public class ScanActivity extends ActionBarActivity
     }
 
     /**
-     * The list adapter is rebuilt on every resume while Bluetooth is on, so results from before
-     * the pause are dropped. Without location permission no scan starts here.
+     * The list adapter is rebuilt on every resume, so results from before the pause are dropped.
+     * Without location permission no scan starts here.
      */
     @Override
     protected void onResume() {
@@ -326,11 +326,12 @@ public class ScanActivity extends ActionBarActivity
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mBluetoothReceiver, filter);
 
-        if (mBluetoothAdapter.isEnabled()) {
-            mBluetoothDeviceListAdapter = new BluetoothDeviceListAdapter(this);
-            mBluetoothDeviceListAdapter.setOnDeviceActionListener(this);
-            mRecyclerView.setAdapter(mBluetoothDeviceListAdapter);
+        // also while Bluetooth is off: it may come on (ACTION_STATE_CHANGED) and scan here
+        mBluetoothDeviceListAdapter = new BluetoothDeviceListAdapter(this);
+        mBluetoothDeviceListAdapter.setOnDeviceActionListener(this);
+        mRecyclerView.setAdapter(mBluetoothDeviceListAdapter);
 
+        if (mBluetoothAdapter.isEnabled()) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
