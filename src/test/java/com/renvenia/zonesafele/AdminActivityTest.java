@@ -1,5 +1,8 @@
 package com.renvenia.zonesafele;
 
+import static com.renvenia.zonesafele.ControllerSession.layOut;
+import static com.renvenia.zonesafele.ControllerSession.row;
+import static com.renvenia.zonesafele.ControllerSession.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +60,7 @@ public class AdminActivityTest {
         Spinner characteristics = (Spinner) tab.findViewById(R.id.spinnerCharacteristics);
         assertEquals(View.VISIBLE, characteristics.getVisibility());
         characteristics.setSelection(0);
-        layout(characteristics);
+        layOut(characteristics);
         mSession.idle();
         assertEquals(admin.getString(R.string.char_command), characteristics.getSelectedItem());
 
@@ -103,7 +106,6 @@ public class AdminActivityTest {
         pickFile(admin, tab, name);
         assertEquals(admin.getString(R.string.file_loaded), ShadowToast.getTextOfLatestToast());
         RecyclerView parameters = (RecyclerView) tab.findViewById(R.id.config_recycler_view);
-        layout(parameters);
         assertEquals(4, parameters.getAdapter().getItemCount());
         assertEquals("28", rowText(parameters, 3, R.id.textViewParameterId));
         assertEquals("75", rowText(parameters, 3, R.id.textViewParameterData));
@@ -200,9 +202,7 @@ public class AdminActivityTest {
     /** Connects and long-presses the controller card, as a user opens the admin screen. */
     private AdminActivity openAdmin() throws Exception {
         ConnectedActivity connected = mSession.connect();
-        RecyclerView cards = (RecyclerView) connected.findViewById(R.id.device_recycler_view);
-        layout(cards);
-        assertTrue(cards.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+        assertTrue(row((RecyclerView) connected.findViewById(R.id.device_recycler_view), 0).performLongClick());
         return mSession.start(AdminActivity.class, connected);
     }
 
@@ -260,16 +260,6 @@ public class AdminActivityTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 2000);
-    }
-
-    private static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
     private void tap(View tab, int id) {

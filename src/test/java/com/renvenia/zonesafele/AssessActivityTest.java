@@ -1,5 +1,8 @@
 package com.renvenia.zonesafele;
 
+import static com.renvenia.zonesafele.ControllerSession.layOut;
+import static com.renvenia.zonesafele.ControllerSession.row;
+import static com.renvenia.zonesafele.ControllerSession.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -256,8 +258,7 @@ public class AssessActivityTest {
     private void openAssess(int card) throws Exception {
         download();
         ConnectedActivity connected = mSession.connectedActivity;
-        RecyclerView cards = layOut((RecyclerView) connected.findViewById(R.id.device_recycler_view));
-        cards.findViewHolderForAdapterPosition(card).itemView.findViewById(R.id.deviceButtonAssess).performClick();
+        row((RecyclerView) connected.findViewById(R.id.device_recycler_view), card).findViewById(R.id.deviceButtonAssess).performClick();
         mAssess = mSession.start(AssessActivity.class, connected);
     }
 
@@ -267,24 +268,12 @@ public class AssessActivityTest {
         mSession.idle();
     }
 
-    private static RecyclerView layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 5000);
-        return list;
-    }
-
     private static CheckBox checkbox(RecyclerView drawer, int row) {
-        return (CheckBox) drawer.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.checkbox);
+        return (CheckBox) row(drawer, row).findViewById(R.id.checkbox);
     }
 
     private static String drawerLabel(RecyclerView drawer, int eventId) {
         return rowText(drawer, eventId + 1, R.id.rowText);
-    }
-
-    private static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) layOut(list).findViewHolderForAdapterPosition(position).itemView.findViewById(id))
-                .getText().toString();
     }
 
     private View page(Class<? extends Fragment> type) {

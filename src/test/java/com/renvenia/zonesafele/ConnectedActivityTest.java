@@ -1,5 +1,7 @@
 package com.renvenia.zonesafele;
 
+import static com.renvenia.zonesafele.ControllerSession.row;
+import static com.renvenia.zonesafele.ControllerSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -210,13 +211,6 @@ public class ConnectedActivityTest {
     }
 
     private static View card(ConnectedActivity activity, int position) {
-        RecyclerView cards = (RecyclerView) activity.findViewById(R.id.device_recycler_view);
-        cards.measure(0, 0);
-        cards.layout(0, 0, 480, 1600);
-        return cards.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
+        return row((RecyclerView) activity.findViewById(R.id.device_recycler_view), position);
     }
 }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,15 +65,12 @@ public class ControllerSession {
     /** Scans, taps the listed controller and waits until the connected screen has its cards. */
     public ConnectedActivity connect() throws Exception {
         scan();
-        RecyclerView list = (RecyclerView) scanActivity.findViewById(R.id.le_devices_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row((RecyclerView) scanActivity.findViewById(R.id.le_devices_recycler_view), 0).performClick();
         connectedActivity = start(ConnectedActivity.class, scanActivity);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return connectedActivity.findViewById(R.id.progressBar1).getVisibility() != android.view.View.VISIBLE;
+                return connectedActivity.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE;
             }
         });
         return connectedActivity;
@@ -106,6 +105,26 @@ public class ControllerSession {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Lays the view out on a tall screen, so a list binds its rows. */
+    public static <T extends View> T layOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 5000);
+        return view;
+    }
+
+    public static View row(RecyclerView list, int position) {
+        return layOut(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String rowText(RecyclerView list, int position, int id) {
+        return text(row(list, position), id);
     }
 
     public void close() {

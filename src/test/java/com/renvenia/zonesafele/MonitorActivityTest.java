@@ -1,5 +1,7 @@
 package com.renvenia.zonesafele;
 
+import static com.renvenia.zonesafele.ControllerSession.row;
+import static com.renvenia.zonesafele.ControllerSession.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +91,6 @@ public class MonitorActivityTest {
         stepUntil(rows(tags, 1));
         ShadowSystemClock.advanceBy(Duration.ofMillis(ZoneSafeController.REPORT_PERIOD_MS));
         stepUntil(rows(tags, 2));
-        layout(tags);
         assertEquals("1202", rowText(tags, 0, R.id.tag_number));
         assertEquals("RFID: 1201", rowText(tags, 1, R.id.tag_number));
 
@@ -157,9 +158,7 @@ public class MonitorActivityTest {
                 }
             });
         }
-        RecyclerView cards = (RecyclerView) connected.findViewById(R.id.device_recycler_view);
-        layout(cards);
-        cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deviceButtonMonitor).performClick();
+        row((RecyclerView) connected.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.deviceButtonMonitor).performClick();
         Intent intent = shadowOf(connected).getNextStartedActivity();
         assertEquals(MonitorActivity.class.getName(), intent.getComponent().getClassName());
         // visible() would idle the main looper, which never empties once the events tab runs:
@@ -226,18 +225,7 @@ public class MonitorActivityTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 2000);
-    }
-
-    private static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
     private static String eventLabel(RecyclerView list, int position) {
-        layout(list);
         return rowText(list, position, R.id.event_code_label);
     }
 
