@@ -3,6 +3,7 @@ package com.renvenia.zonesafele;
 import static com.renvenia.zonesafele.ControllerSession.layOut;
 import static com.renvenia.zonesafele.ControllerSession.row;
 import static com.renvenia.zonesafele.ControllerSession.rowText;
+import static com.renvenia.zonesafele.ControllerSession.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -203,6 +206,30 @@ public class AssessActivityTest {
         assertEquals(String.valueOf(ZoneSafeEvent.DRIVER_EXIT), last.getAttribute("Id"));
         assertEquals("1201", last.getAttribute("Data"));
         assertEquals("-33.92487", last.getAttribute("Latitude"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp-mdpi")
+    public void toolbarAndTabsLieOverTheListAndSlideUpAsItScrolls() throws Exception {
+        mSession = ControllerSession.le();
+        // enough events to scroll
+        for (int i = 0; i < 10; i++) {
+            mSession.controller.addEvent(ZoneSafeEvent.PERSON_DETECT, 1300 + i, new Date(), -33.9, 18.4);
+        }
+        openAssess(0);
+        View toolbar = mAssess.findViewById(R.id.assess_tool_bar);
+        View tabs = mAssess.findViewById(R.id.tabs);
+        RecyclerView list = eventList();
+        int tabsBottom = top(tabs) + tabs.getHeight();
+        // the two blank head rows lie under the bars: the first event starts right below the tabs
+        assertEquals(0, top(list));
+        assertEquals(tabsBottom, top(list.findViewHolderForAdapterPosition(2).itemView), 24);
+        assertTrue(top(chart(AssessTotalsFragment.class)) >= tabsBottom);
+
+        list.scrollBy(0, 300);
+        assertEquals(-toolbar.getHeight(), top(toolbar));
+        assertEquals(0, top(tabs));
     }
 
     @Test

@@ -115,6 +115,13 @@ public class ControllerSession {
         return view;
     }
 
+    /** The view's top in its window, in px. */
+    public static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
+    }
+
     public static View row(RecyclerView list, int position) {
         return layOut(list).findViewHolderForAdapterPosition(position).itemView;
     }

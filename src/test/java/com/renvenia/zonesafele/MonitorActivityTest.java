@@ -2,6 +2,7 @@ package com.renvenia.zonesafele;
 
 import static com.renvenia.zonesafele.ControllerSession.row;
 import static com.renvenia.zonesafele.ControllerSession.rowText;
+import static com.renvenia.zonesafele.ControllerSession.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,8 @@ public class MonitorActivityTest {
         assertEquals("Driver exit", eventLabel(list, 2));
         assertEquals(ZoneSafeEvent.POWER_ON,
                 ((ZoneSafeEventListLiveAdapter) list.getAdapter()).getItem(2 * stored + 1).getEventId());
+        // the toolbar and the tabs lie over the list's two blank head rows
+        assertEquals(0, top(list));
 
         controller.addEvent(ZoneSafeEvent.PERSON_DETECT, 1202, new Date(), -33.9152, 18.4311);
         stepUntil(cleared(controller));
