@@ -1,5 +1,6 @@
-// Stand-in for the ZoneSafe sync server: sign-in (GET /api/app) and event file upload (POST /api/app)
-// over HTTP on 127.0.0.1, as ZoneSafeWebApi and UploadHelper expect them.
+// Stand-in for the ZoneSafe sync server: sign-in (form userName, password) and event file upload
+// (form FileName, CustomerID, UnitSerial, FileContents), both POST /api/app, over HTTP on 127.0.0.1,
+// as ZoneSafeWebApi and UploadHelper expect them.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -107,10 +108,13 @@ public class SyncServer {
                 try {
                     if (!"/api/app".equals(exchange.getRequestURI().getPath())) {
                         send(exchange, 404, null);
-                    } else if ("GET".equals(exchange.getRequestMethod())) {
-                        signIn(exchange);
                     } else if ("POST".equals(exchange.getRequestMethod())) {
-                        upload(exchange);
+                        Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                        if (form.containsKey("userName")) {
+                            signIn(exchange, form);
+                        } else {
+                            upload(exchange, form);
+                        }
                     } else {
                         send(exchange, 405, null);
                     }
@@ -146,8 +150,7 @@ public class SyncServer {
         return new ArrayList<Upload>(mUploads);
     }
 
-    private void signIn(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+    private void signIn(HttpExchange exchange, Map<String, String> query) throws IOException {
         User user = mUsers.get(String.valueOf(query.get("userName")));
         if (user == null || !user.password.equals(query.get("password"))) {
             send(exchange, 401, null);
@@ -168,13 +171,12 @@ public class SyncServer {
         send(exchange, 200, "{\"ID\": " + user.customerId + ", \"Name\": \"" + jsonEscape(user.name) + "\"}");
     }
 
-    private void upload(HttpExchange exchange) throws IOException {
+    private void upload(HttpExchange exchange, Map<String, String> form) throws IOException {
         if (!hasValidCookie(exchange.getRequestHeaders().get("Cookie"))) {
             send(exchange, 401, null);
             return;
         }
 
-        Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String fileName = form.get("FileName");
         String customerId = form.get("CustomerID");
         String unitSerial = form.get("UnitSerial");

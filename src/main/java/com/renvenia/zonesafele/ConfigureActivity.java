@@ -141,8 +141,12 @@ public class ConfigureActivity extends ActionBarActivity implements OnProgressCh
     public void onResume() {
         super.onResume();
         // Registered only between onResume and onPause, so responses broadcast while paused are
-        // never seen here.
+        // never seen here: a read of the parameters that was under way starts again.
         registerReceiver(mZoneSafeReceiver, makeIntentFilters());
+        if (mGettingParameters) {
+            mParameters = new LinkedHashMap<Integer, Integer>();
+            mZoneSafeApplication.requestReadParameter(0);
+        }
     }
 
     @Override
@@ -216,6 +220,10 @@ public class ConfigureActivity extends ActionBarActivity implements OnProgressCh
         } catch (Exception e)
         {
             e.printStackTrace();
+            try {
+                fileOutputStream.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
         // save the file

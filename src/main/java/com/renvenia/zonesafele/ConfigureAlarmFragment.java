@@ -200,9 +200,14 @@ public class ConfigureAlarmFragment extends PreferenceFragment implements Prefer
             case KEY_PREF_ALARM_TIME:
             {
                 String mNewStringValue = (String) newValue;
-                // For example, "12" is sent as 120. Empty text makes parseInt throw, because the
-                // number input type still allows an empty field.
-                int mNewTime = Integer.parseInt(mNewStringValue) * 10; // time is sent multiplied by 10
+                // For example, "12" is sent as 120. Empty text, which the number input type still
+                // allows, writes nothing.
+                int mNewTime;
+                try {
+                    mNewTime = Integer.parseInt(mNewStringValue) * 10; // time is sent multiplied by 10
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 mListener.incrementOutstandingRequests();
                 mZoneSafeApplication.requestSetParameter(28, mNewTime);
                 break;

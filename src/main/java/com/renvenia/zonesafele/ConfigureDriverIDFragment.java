@@ -150,8 +150,13 @@ public class ConfigureDriverIDFragment extends PreferenceFragment implements Pre
             case KEY_PREF_DRIVERID_TIME:
             {
                 String mNewStringValue = (String) newValue;
-                // For example, "30" is sent as 300. Empty text makes parseInt throw.
-                int mNewTime = Integer.parseInt(mNewStringValue) * 10; // time is sent multiplied by 10
+                // For example, "30" is sent as 300. Empty text writes nothing.
+                int mNewTime;
+                try {
+                    mNewTime = Integer.parseInt(mNewStringValue) * 10; // time is sent multiplied by 10
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 mListener.incrementOutstandingRequests();
                 mZoneSafeApplication.requestSetParameter(14, mNewTime);
                 break;

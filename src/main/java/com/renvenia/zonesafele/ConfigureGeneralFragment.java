@@ -196,13 +196,23 @@ public class ConfigureGeneralFragment extends PreferenceFragment implements
         String key = preference.getKey();
         switch (key) {
             case KEY_PREF_UNIT_ADDRESS: {
-                int parameterValue = Integer.parseInt((String) newValue);
+                int parameterValue;
+                try {
+                    parameterValue = Integer.parseInt((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 mListener.incrementOutstandingRequests();
                 mZoneSafeApplication.requestSetParameter(2, parameterValue);
                 break;
             }
             case KEY_PREF_WAKEUPS: {
-                int parameterValue = Integer.parseInt((String) newValue);
+                int parameterValue;
+                try {
+                    parameterValue = Integer.parseInt((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 mListener.incrementOutstandingRequests();
                 mZoneSafeApplication.requestSetParameter(11, parameterValue);
                 break;
@@ -215,13 +225,16 @@ public class ConfigureGeneralFragment extends PreferenceFragment implements
 
     /**
      * Replaces only year, month and day. Hour, minute and seconds are kept from the last time the
-     * device reported. The month is zero-based in both the picker and Calendar.
+     * device reported (the phone's before its first report). The month is zero-based in both the
+     * picker and Calendar.
      */
     @Override
     public void onDateSet(android.widget.DatePicker view, int year,
                           int monthOfYear, int dayOfMonth) {
         Calendar c = Calendar.getInstance();
-        c.setTime(mCurrentDate);
+        if (mCurrentDate != null) {
+            c.setTime(mCurrentDate);
+        }
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH, monthOfYear);
         c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -230,12 +243,14 @@ public class ConfigureGeneralFragment extends PreferenceFragment implements
 
     /**
      * Replaces only hour and minute. The date and seconds are kept from the last time the device
-     * reported.
+     * reported (the phone's before its first report).
      */
     @Override
     public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {
         Calendar c = Calendar.getInstance();
-        c.setTime(mCurrentDate);
+        if (mCurrentDate != null) {
+            c.setTime(mCurrentDate);
+        }
         c.set(Calendar.HOUR_OF_DAY, hourOfDay);
         c.set(Calendar.MINUTE, minute);
         mZoneSafeApplication.writeToTimeCharacteristic(c.getTime());

@@ -137,7 +137,12 @@ public class ConfigureLongRangeFragment extends PreferenceFragment implements
         String key = preference.getKey();
         switch (key) {
             case KEY_PREF_LR_RNTO_TIME: {
-                int parameterValue = Integer.parseInt((String) newValue);
+                int parameterValue;
+                try {
+                    parameterValue = Integer.parseInt((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 mListener.incrementOutstandingRequests();
                 // Converts seconds to tenths: 12 s is written as 120. A device value of 125 reads
                 // back as 12, so saving it again writes 120.
@@ -145,7 +150,12 @@ public class ConfigureLongRangeFragment extends PreferenceFragment implements
                 break;
             }
             case KEY_PREF_LR_ALARM_THRESHOLD: {
-                int parameterValue = Integer.parseInt((String) newValue);
+                int parameterValue;
+                try {
+                    parameterValue = Integer.parseInt((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 mListener.incrementOutstandingRequests();
                 mZoneSafeApplication.requestSetParameter(35, parameterValue);
                 break;

@@ -129,7 +129,12 @@ public class ConfigureRelayFragment extends PreferenceFragment implements
         String key = preference.getKey();
         switch (key) {
             case KEY_PREF_RELAY1_TIME: {
-                int parameterValue = Integer.parseInt((String) newValue);
+                int parameterValue;
+                try {
+                    parameterValue = Integer.parseInt((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 mListener.incrementOutstandingRequests();
                 // Converts seconds to tenths: 5 s is written as 50.
                 mZoneSafeApplication.requestSetParameter(24, parameterValue * 10);

@@ -191,8 +191,16 @@ public class ConfigureSpeedFragment extends PreferenceFragment implements Prefer
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         switch(preference.getKey()) {
             case KEY_PREF_SPEED_FILTER:
-                // The new value is a string, so we need to parse it to an int
-                int mNewSampleRate = Integer.parseInt((String) newValue);
+                // The new value is a string, so we need to parse it to an int; bits 8-11 hold 0 to 15
+                int mNewSampleRate;
+                try {
+                    mNewSampleRate = Integer.parseInt((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+                if (mNewSampleRate > 0x0f) {
+                    return false;
+                }
                 mCurrentSpeedConfig &= ~0x0f00; // zero out sample rate field
                 // Example: a sample rate of 3 becomes 3 << 8 = 0x0300 and is ORed into the cleared
                 // field.
@@ -204,8 +212,16 @@ public class ConfigureSpeedFragment extends PreferenceFragment implements Prefer
                 break;
 
             case KEY_PREF_TRIP_POINT:
-                // The new value is a string, so we need to parse it to an int
-                int mNewTripPoint = Integer.parseInt((String) newValue);
+                // The new value is a string, so we need to parse it to an int; bits 0-7 hold 0 to 255
+                int mNewTripPoint;
+                try {
+                    mNewTripPoint = Integer.parseInt((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+                if (mNewTripPoint > 0xff) {
+                    return false;
+                }
                 mCurrentSpeedConfig &= ~0x00ff; // zero out trip point field
                 // The trip point sits in bits 0-7, so the shift is zero; 35 is written as 0x23.
                 mCurrentSpeedConfig |= (mNewTripPoint << 0); // after shifting the new value to where it needs to be

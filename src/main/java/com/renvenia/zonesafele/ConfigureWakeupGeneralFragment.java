@@ -185,7 +185,16 @@ public class ConfigureWakeupGeneralFragment extends PreferenceFragment implement
         switch(preference.getKey()) {
             case KEY_PREF_WAKEUP_POWER:
                 // Convert from string to int and set bits of signal strength to upper four bits of config value, don't change anything else
-                int newSignalStrength = Integer.parseInt((String)newValue);
+                // The level has four bits: 0 to 15
+                int newSignalStrength;
+                try {
+                    newSignalStrength = Integer.parseInt((String)newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+                if (newSignalStrength > 0x0f) {
+                    return false;
+                }
                 // Keeps only the mode bits. This clears the old level and anything above the low
                 // byte.
                 mCurrentWakeupConfig &= 0x0F;

@@ -447,14 +447,14 @@ public class ConnectedActivity extends ActionBarActivity implements DeviceAdapte
                  message = UploadHelper.doUpload(mActivity, mAccount, mFile, mSerial);
             } catch (Exception e) {
                 e.printStackTrace();
-                message = e.getMessage();
+                message = null;
             }
             return message;
         }
 
         @Override
         protected void onPostExecute(String msg) {
-            Toast.makeText(ConnectedActivity.this.getApplicationContext(), mResources.getString(R.string.events_uploaded), Toast.LENGTH_LONG).show();
+            Toast.makeText(ConnectedActivity.this.getApplicationContext(), mResources.getString(msg != null ? R.string.events_uploaded : R.string.failed_to_upload_file), Toast.LENGTH_LONG).show();
             mUploading = false;
             invalidateOptionsMenu();
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.DividerItemDecoration;
@@ -58,6 +59,14 @@ public class MonitorEventsFragment extends Fragment implements FilterManager {
      */
     private boolean mWaitingForEventCountResponse = false;
     private boolean mWaitingForEventDataResponse = false;
+    // asks again a second later, without holding up the main thread
+    private final Handler mHandler = new Handler();
+    private final Runnable mRestartDownload = new Runnable() {
+        @Override
+        public void run() {
+            startEventDownload();
+        }
+    };
     /**
      * Event count reported by the unit for the current download.
      */
@@ -161,6 +170,8 @@ public class MonitorEventsFragment extends Fragment implements FilterManager {
         // Must stay paired with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(mZoneSafeReceiver);
+        // onResume starts the download cycle again
+        mHandler.removeCallbacks(mRestartDownload);
     }
 
     /**
@@ -216,14 +227,8 @@ public class MonitorEventsFragment extends Fragment implements FilterManager {
                         // A parameter number of 0 is treated as a response to retry: wait one
                         // second, then ask for the count again.
                         if (paramNumber == 0) {
-                            // wait a sec
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            // restart the process
-                            startEventDownload();
+                            // wait a sec, then restart the process
+                            mHandler.postDelayed(mRestartDownload, 1000);
                         } else if (eventCount > 0) {
                             // A new download always starts from index 0.
                             mNumberOfEventsAvailable = eventCount;
@@ -233,15 +238,9 @@ public class MonitorEventsFragment extends Fragment implements FilterManager {
                             // tell the ZoneSafe unit to send the first event
                             mZoneSafeApplication.requestEvent(mCurrentEvent);
                         } else {
-                            // wait a sec
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             // there are no events available. The event data response never comes in.
-                            // restart the process
-                            startEventDownload();
+                            // wait a sec, then restart the process
+                            mHandler.postDelayed(mRestartDownload, 1000);
                         }
                     }
                     break;

@@ -47,7 +47,9 @@ public class MonitorSpeedFragment extends Fragment implements CompoundButton.OnC
         mSpeedometer = (Speedometer) view.findViewById(R.id.Speedometer);
         // make sure the view is reset
          mSpeedometer.onSpeedChanged(0);
-        // listen to button clicks
+        // listen to button clicks, once the unit has answered the read of parameter 26 (a write
+        // before then would clear its other bits)
+        mSwitchToggleOutput.setEnabled(false);
         mSwitchToggleOutput.setOnCheckedChangeListener(this);
         return view;
     }
@@ -90,6 +92,7 @@ public class MonitorSpeedFragment extends Fragment implements CompoundButton.OnC
                     if (param == 26) {
                         // get the new configuration
                         mCurrentSpeedConfig = value;
+                        mSwitchToggleOutput.setEnabled(true);
                         // bit 0x4000 enables the toggle output
                         if ((mCurrentSpeedConfig & 0x4000) != 0) {
                             // setChecked calls onCheckedChanged when the state changes, and that

@@ -428,7 +428,9 @@ public class ScanActivity extends ActionBarActivity
             return;
         }
 
-        // stop discovery once the configured scan period has elapsed
+        // stop discovery once the configured scan period has elapsed; an earlier timeout would
+        // cut this scan short
+        mHandler.removeCallbacks(mRunnable);
         mRunnable = new Runnable() {
             @Override
             public void run() {
@@ -512,7 +514,7 @@ public class ScanActivity extends ActionBarActivity
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                str = ex.getMessage();
+                str = null;
             }
             return str;
 
@@ -520,7 +522,7 @@ public class ScanActivity extends ActionBarActivity
 
         @Override
         protected void onPostExecute(String result) {
-            Toast.makeText(getApplicationContext(), mResources.getString(R.string.events_uploaded), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), mResources.getString(result != null ? R.string.events_uploaded : R.string.failed_to_upload_file), Toast.LENGTH_LONG).show();
             // Remove progress spinner
             mUploading = false;
             invalidateOptionsMenu();

@@ -188,6 +188,18 @@ public class ConfigureActivityTest {
         assertEquals(0x62, mSession.controller.getParameter(ZoneSafeParameter.RF_CONFIG));
         assertEquals("High", gain.getSummary());
         assertEquals("High", gain.getValue());
+
+        // a number field left empty writes nothing and keeps its value
+        for (Preference field : new Preference[] {unitAddress, pref(ConfigureGeneralFragment.class,
+                ConfigureGeneralFragment.KEY_PREF_WAKEUPS), alarmTime, pref(ConfigureSpeedFragment.class,
+                ConfigureSpeedFragment.KEY_PREF_SPEED_FILTER), tripPoint, pref(ConfigureDriverIDFragment.class,
+                ConfigureDriverIDFragment.KEY_PREF_DRIVERID_TIME), relayTime, pref(ConfigureLongRangeFragment.class,
+                ConfigureLongRangeFragment.KEY_PREF_LR_RNTO_TIME), pref(ConfigureLongRangeFragment.class,
+                ConfigureLongRangeFragment.KEY_PREF_LR_ALARM_THRESHOLD)}) {
+            CharSequence shown = field.getSummary();
+            edit(field, "");
+            assertEquals(field.getKey(), shown, field.getSummary());
+        }
     }
 
     @Test
@@ -205,6 +217,10 @@ public class ConfigureActivityTest {
         edit(pref(ConfigureSpeedFragment.class, ConfigureSpeedFragment.KEY_PREF_SPEEDMODE_ENABLE), false);
         assertEquals(0x3323, mSession.controller.getParameter(ZoneSafeParameter.IN_CONFIG));
         edit(pref(ConfigureSpeedFragment.class, ConfigureSpeedFragment.KEY_PREF_SPEEDOUTPUT_ENABLE), true);
+        assertEquals(0x7323, mSession.controller.getParameter(ZoneSafeParameter.IN_CONFIG));
+        // a sample rate past bits 8-11 or a trip speed past bits 0-7 writes nothing
+        edit(pref(ConfigureSpeedFragment.class, ConfigureSpeedFragment.KEY_PREF_SPEED_FILTER), "16");
+        edit(pref(ConfigureSpeedFragment.class, ConfigureSpeedFragment.KEY_PREF_TRIP_POINT), "256");
         assertEquals(0x7323, mSession.controller.getParameter(ZoneSafeParameter.IN_CONFIG));
         assertTrue(this.<SwitchPreference>pref(ConfigureSpeedFragment.class,
                 ConfigureSpeedFragment.KEY_PREF_CHIRP_ENABLE).isChecked());
@@ -227,6 +243,10 @@ public class ConfigureActivityTest {
         openConfigure();
         mSession.controller.setParameter(ZoneSafeParameter.NUM_TX, 7);
         shadowOf(mActivity).clickMenuItem(R.id.menu_share_config);
+        // the screen paused mid-read misses the replies; back in front it reads again
+        new Instrumentation().callActivityOnPause(mActivity);
+        mSession.idle();
+        new Instrumentation().callActivityOnResume(mActivity);
         mSession.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

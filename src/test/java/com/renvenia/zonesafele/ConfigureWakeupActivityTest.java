@@ -75,5 +75,11 @@ public class ConfigureWakeupActivityTest {
         assertEquals("Level 7", power.getSummary());
         assertEquals("GPS", mode.getSummary());
         assertEquals(0x30, mSession.controller.getParameter(ZoneSafeParameter.WUP_CONFIG_1));
+
+        // an emptied field or a level past the four bits writes nothing
+        edit(power, "");
+        edit(power, "16");
+        assertEquals(0x71, mSession.controller.getParameter(ZoneSafeParameter.WUP_CONFIG_2));
+        assertEquals("Level 7", power.getSummary());
     }
 }

@@ -4,6 +4,7 @@ import static com.renvenia.zonesafele.ControllerSession.row;
 import static com.renvenia.zonesafele.ControllerSession.rowText;
 import static com.renvenia.zonesafele.ControllerSession.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,8 @@ import java.util.concurrent.Callable;
 import standin.ZoneSafeController;
 
 /**
- * Monitor keeps its four tabs alive; the events tab asks again and again (sleeping 1 s on the main
- * thread after a clear), answered at once over LE, so the looper is stepped one task at a time.
+ * Monitor keeps its four tabs alive; the events tab asks again and again (a second after a clear),
+ * answered at once over LE, so the looper is stepped one task at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorActivityTest {
@@ -72,8 +73,11 @@ public class MonitorActivityTest {
         // the toolbar and the tabs lie over the list's two blank head rows
         assertEquals(0, top(list));
 
+        // the second between asks does not hold up the main thread
+        long start = System.currentTimeMillis();
         controller.addEvent(ZoneSafeEvent.PERSON_DETECT, 1202, new Date(), -33.9152, 18.4311);
         stepUntil(cleared(controller));
+        assertTrue(System.currentTimeMillis() - start < 1000);
         assertEquals(2 * stored + 3, list.getAdapter().getItemCount());
         assertEquals("Person detected", eventLabel(list, 2));
         assertEquals("Driver exit", eventLabel(list, 3));
@@ -86,6 +90,8 @@ public class MonitorActivityTest {
         controller.setParameter(ZoneSafeParameter.IN_CONFIG, 0x8523 | 0x4000);
         controller.setClock(new Date(System.currentTimeMillis() - 200 * 60 * 1000L));
         MonitorActivity monitor = openMonitor(false);
+        // the speed switch waits for the controller's parameter 26, whose other bits it keeps
+        assertFalse(fragmentView(monitor, MonitorSpeedFragment.class).findViewById(R.id.switch1).isEnabled());
 
         // Tags: newest read first
         showTab(monitor, 1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -15,12 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.renvenia.zonesafele.accounts.AccountGeneral;
 import com.renvenia.zonesafele.accounts.AuthenticatorActivity;
 import com.renvenia.zonesafele.accounts.GenericAccountService;
 import com.renvenia.zonesafele.util.UploadHelper;
+import com.renvenia.zonesafele.util.ZoneSafeWebApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import standin.SyncServer;
@@ -84,11 +90,22 @@ public class UploadTest {
         assertTrue(cookie, cookie.startsWith(SyncServer.COOKIE_NAME + "=") && cookie.contains("; expires="));
         // Signing in uploads nothing by itself
         assertEquals(mUploads, mServer.getUploads().size());
+
+        // With no sync server at the address, sign-in throws rather than reading as refused
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        PreferenceManager.getDefaultSharedPreferences(scan).edit()
+                .putString("pref_key_sync_server", "http://127.0.0.1:" + socket.getLocalPort()).commit();
+        try {
+            new ZoneSafeWebApi().userSignIn(SyncSession.USER, SyncSession.PASSWORD, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test
     public void pickedEventFileIsUploadedUnderItsSerial() throws Exception {
-        SyncSession.addAccount(mSession);
+        Account account = SyncSession.addAccount(mSession);
         ScanActivity scan = mSession.scan();
         writeFile(EVENT_FILE);
         writeFile("notes.txt");
@@ -106,6 +123,11 @@ public class UploadTest {
         assertEquals(String.valueOf(SyncSession.CUSTOMER_ID), upload.customerId);
         assertEquals(EVENT_FILE, upload.fileName);
         assertArrayEquals(EVENT_FILE.getBytes(StandardCharsets.UTF_8), upload.bytes);
+
+        passwordChanged(scan, account);
+        pickFile(scan, new File(Environment.getExternalStorageDirectory(), EVENT_FILE));
+        waitForToast(R.string.failed_to_upload_file);
+        assertEquals(mUploads + 1, mServer.getUploads().size());
     }
 
     @Test
@@ -131,7 +153,7 @@ public class UploadTest {
 
     @Test
     public void downloadedEventsAreUploadedUnderTheControllerSerial() throws Exception {
-        SyncSession.addAccount(mSession);
+        Account account = SyncSession.addAccount(mSession);
         ConnectedActivity connected = mSession.connect();
         shadowOf(connected).clickMenuItem(R.id.menu_upload_events);
         assertEquals(connected.getString(R.string.events_not_downloaded), ShadowToast.getTextOfLatestToast());
@@ -155,6 +177,11 @@ public class UploadTest {
                 && upload.fileName.endsWith("_Events.xml"));
         String xml = new String(upload.bytes, StandardCharsets.UTF_8);
         assertEquals(xml, mSession.controller.getEvents().size(), xml.split("<Event ", -1).length - 1);
+
+        passwordChanged(connected, account);
+        shadowOf(connected).clickMenuItem(R.id.menu_upload_events);
+        waitForToast(R.string.failed_to_upload_file);
+        assertEquals(mUploads + 1, mServer.getUploads().size());
     }
 
     @Test
@@ -165,7 +192,14 @@ public class UploadTest {
         AccountManager am = AccountManager.get(activity);
         String fresh = am.peekAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
 
-        UploadHelper.doUpload(activity, account, file, ControllerSession.SERIAL);
+        // the cookie's English date reads the same with the phone in another language
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            UploadHelper.doUpload(activity, account, file, ControllerSession.SERIAL);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(fresh, am.peekAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS));
         assertEquals(mUploads + 1, mServer.getUploads().size());
 
@@ -177,6 +211,13 @@ public class UploadTest {
         assertTrue(String.valueOf(renewed), renewed.startsWith(SyncServer.COOKIE_NAME + "="));
         assertNotEquals(fresh.substring(0, fresh.indexOf(';')), renewed.substring(0, renewed.indexOf(';')));
         assertEquals(mUploads + 2, mServer.getUploads().size());
+    }
+
+    /** The server no longer takes the account's stored password, and its cookie is gone. */
+    private static void passwordChanged(Activity activity, Account account) {
+        AccountManager am = AccountManager.get(activity);
+        am.setPassword(account, "old");
+        am.invalidateAuthToken(AccountGeneral.ACCOUNT_TYPE, am.peekAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS));
     }
 
     /** A file in the folder the file dialog opens at, holding its own name. */

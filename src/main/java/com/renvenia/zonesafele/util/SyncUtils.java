@@ -49,6 +49,7 @@ public class SyncUtils {
                         Toast.makeText(activity, activity.getResources().getString(R.string.login_cancelled), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.failed_to_upload_file), Toast.LENGTH_LONG).show();
                     }
                 }
             }, null);

@@ -37,7 +37,7 @@ public class UploadHelper {
                     if(expiresIndex>=0) {
                         int endIndex = authToken.indexOf(';', expiresIndex);
                         String expires = authToken.substring(expiresIndex+8, endIndex);
-                        SimpleDateFormat df = new SimpleDateFormat(activity.getResources().getString(R.string.date_format_cookie_aspnet_core), Locale.getDefault());
+                        SimpleDateFormat df = new SimpleDateFormat(activity.getResources().getString(R.string.date_format_cookie_aspnet_core), Locale.US);
                         Date expiration = df.parse(expires);
                         Date now = Calendar.getInstance().getTime();
 
@@ -64,9 +64,10 @@ public class UploadHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
-            s = e.getMessage();
+            s = null;
         }
 
+        // The server's reply, or null when the upload failed
         return s;
     }
 }

@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZoneSafeWebApi {
@@ -53,14 +54,16 @@ public class ZoneSafeWebApi {
     public int userSignIn(final String username, final String password, String authType) throws Exception {
 
         String loginMethod = "/app";
-        String login = mBaseUrl + loginMethod + "?userName=" + URLEncoder.encode(username.trim(), "UTF-8")
+        // The credentials go in the body of a POST, not in the URL
+        String login = "userName=" + URLEncoder.encode(username.trim(), "UTF-8")
                 + "&password=" + URLEncoder.encode(password.trim(), "UTF-8");
 
         int id = -1;
         try {
-            id = loginHttpRequest(login);
+            id = loginHttpRequest(mBaseUrl + loginMethod, login);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return id;
@@ -92,6 +95,7 @@ public class ZoneSafeWebApi {
             data = uploadUrl(uploadUrl, authToken, sb.toString());
         } catch (IOException e) {
             Log.w(TAG, uploadUrl, e);
+            throw e;
         }
 
         return data;
@@ -131,25 +135,33 @@ public class ZoneSafeWebApi {
             if (is != null) {
                 is.close();
             }
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
-    private int loginHttpRequest(String myurl) throws IOException {
+    private int loginHttpRequest(String myurl, String credentials) throws IOException, JSONException {
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         HttpResponse httpResponse = new HttpResponse();
         int customerId = -1;
 
         try {
             URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
-            conn.setRequestMethod("GET");
+            conn.setRequestMethod("POST");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Accept", "application/json");
             // Starts the query
             conn.connect();
+            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+            wr.writeBytes(credentials);
+            wr.close();
 
             httpResponse.setStatusCode(conn.getResponseCode());
 
@@ -178,12 +190,20 @@ public class ZoneSafeWebApi {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return customerId;
     }
 
-    private String inputStreamToString(InputStream is) {
+    private String inputStreamToString(InputStream is) throws IOException {
         String line;
         StringBuilder total = new StringBuilder();
 
@@ -198,6 +218,7 @@ public class ZoneSafeWebApi {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return total.toString();
@@ -210,7 +231,7 @@ public class ZoneSafeWebApi {
      * @return Contents of input file as byte array
      */
 
-    private byte[] ConvertFileToByteArray(File inputFile) {
+    private byte[] ConvertFileToByteArray(File inputFile) throws IOException {
 
         byte[] byteArray = null;
 
@@ -225,12 +246,15 @@ public class ZoneSafeWebApi {
                     bos.write(b, 0, bytesRead);
                 }
             } catch (IOException e) {
+                inputStream.close();
+                throw e;
             }
             byteArray = bos.toByteArray();
             inputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return byteArray;
