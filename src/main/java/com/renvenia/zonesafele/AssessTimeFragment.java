@@ -51,9 +51,13 @@ public class AssessTimeFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // The plot count is stored as a string preference and defaults to 6. A non-numeric value
-        // makes parseInt throw here.
-        mPlots = Integer.parseInt(sharedPref.getString("pref_key_zonesafe_chart_plots", String.valueOf(6)));
+        // The plot count is stored as a string preference and defaults to 6, which an emptied
+        // setting also gives.
+        try {
+            mPlots = Integer.parseInt(sharedPref.getString("pref_key_zonesafe_chart_plots", String.valueOf(6)));
+        } catch (NumberFormatException e) {
+            mPlots = 6;
+        }
         mEventIdNames = getResources().getStringArray(R.array.event_id_names);
         mDateFormat = new SimpleDateFormat(getResources().getString(R.string.date_format_short_date), Locale.getDefault());
     }

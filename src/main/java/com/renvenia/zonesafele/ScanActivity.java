@@ -440,9 +440,13 @@ public class ScanActivity extends ActionBarActivity
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The search time is stored as a string in milliseconds. The default "5000" gives a
-        // 5-second scan. A non-numeric value throws NumberFormatException.
-        mScanPeriodMs = Integer.parseInt(sharedPref.getString("pref_key_zonesafe_bluetooth_search_time",
-                String.valueOf(5000)));
+        // 5-second scan, which an emptied setting also gives.
+        try {
+            mScanPeriodMs = Integer.parseInt(sharedPref.getString("pref_key_zonesafe_bluetooth_search_time",
+                    String.valueOf(5000)));
+        } catch (NumberFormatException e) {
+            mScanPeriodMs = 5000;
+        }
 
         // The timeout is posted before discovery starts. Both run on this activity's main-thread
         // handler.

@@ -73,6 +73,14 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertFalse(adapter.isDiscovering());
 
+        // An emptied search time reads as the default 5 s
+        change(settings, 1, "");
+        shadowOf(scan).clickMenuItem(R.id.menu_scan_devices);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
+        assertTrue(adapter.isDiscovering());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertFalse(adapter.isDiscovering());
+
         // The time chart of the downloaded events has 3 plots (4 period labels)
         final ConnectedActivity connected = mSession.connect();
         shadowOf(connected).clickMenuItem(R.id.menu_download_events);
