@@ -181,13 +181,13 @@ public class ScanActivity extends ActionBarActivity
             PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ZoneSafeApplication.getAppContext());
             String syncserver = sharedPref.getString("pref_key_sync_server",
-                    "http://sync.example");
+                    "https://sync.example");
             // A stored value equal to the old server address is rewritten to the current default.
             // Any other value is left as it is.
             if (syncserver.equals("http://legacy-sync.example")) {
                 // update to new url
                 SharedPreferences.Editor prefEditor = sharedPref.edit();
-                prefEditor.putString("pref_key_sync_server", "http://sync.example");
+                prefEditor.putString("pref_key_sync_server", "https://sync.example");
                 // commit writes synchronously, so the new value is in place before anything later
                 // in this method reads it.
                 prefEditor.commit();

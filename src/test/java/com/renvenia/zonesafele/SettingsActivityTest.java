@@ -57,7 +57,7 @@ public class SettingsActivityTest {
         shadowOf(scan).clickMenuItem(R.id.menu_settings);
         SettingsActivity settings = mSession.start(SettingsActivity.class, scan);
 
-        assertEquals("http://sync.example", change(settings, 0, mOtherServer.getUrl()));
+        assertEquals("https://sync.example", change(settings, 0, mOtherServer.getUrl()));
         assertEquals("5000", change(settings, 1, "2000"));
         assertEquals("6", change(settings, 2, "3"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);

@@ -29,7 +29,7 @@ public class ZoneSafeWebApi {
 
     private static final String TAG = ZoneSafeWebApi.class.getSimpleName();
     public static String sAspxAuthCookie;
-    public static final String DEFAULT_URL = "http://sync-server.example";
+    public static final String DEFAULT_URL = "https://sync-server.example";
 
     private static final String COOKIE_PREFIX = ".AspNetCore.Identity";
 
