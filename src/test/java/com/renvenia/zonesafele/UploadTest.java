@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -16,14 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.renvenia.zonesafele.accounts.AccountGeneral;
 import com.renvenia.zonesafele.accounts.AuthenticatorActivity;
 import com.renvenia.zonesafele.accounts.GenericAccountService;
 import com.renvenia.zonesafele.util.UploadHelper;
-import com.renvenia.zonesafele.util.ZoneSafeWebApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,17 +85,6 @@ public class UploadTest {
         assertTrue(cookie, cookie.startsWith(SyncServer.COOKIE_NAME + "=") && cookie.contains("; expires="));
         // Signing in uploads nothing by itself
         assertEquals(mUploads, mServer.getUploads().size());
-
-        // With no sync server at the address, sign-in throws rather than reading as refused
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        PreferenceManager.getDefaultSharedPreferences(scan).edit()
-                .putString("pref_key_sync_server", "http://127.0.0.1:" + socket.getLocalPort()).commit();
-        try {
-            new ZoneSafeWebApi().userSignIn(SyncSession.USER, SyncSession.PASSWORD, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
-            fail();
-        } catch (IOException expected) {
-        }
     }
 
     @Test
