@@ -166,9 +166,9 @@ public class ConfigureActivity extends ActionBarActivity implements OnProgressCh
         // export within the same date format unit reuses the name and overwrites the file.
         String fileName = mZoneSafeApplication.getControllerSerialNumber() + "_" + currentDateandTime + "_" + "Config.xml";
         String folderName = getResources().getString (R.string.zonesafe);
-        File file = new File (Environment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
-        file.mkdirs();
-        File xmlFile = new File(file, fileName);
+        File folder = new File (Environment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
+        folder.mkdirs();
+        File xmlFile = new File(folder, fileName);
         // Returns false if the file cannot be created or opened; mConfigXMLFile then keeps its
         // previous value.
         if(!xmlFile.exists()) {
@@ -287,10 +287,10 @@ public class ConfigureActivity extends ActionBarActivity implements OnProgressCh
                     if (mGettingParameters)
                     {
                         String serial_number = intent.getStringExtra("com.renvenia.zonesafele.EXTRA_STRING");
-                        Log.d(TAG, "Received Serial Parameter " + 8 + " " + Integer.parseInt(serial_number));
+                        Log.d(TAG, "Received Serial Parameter " + ZoneSafeParameter.SERIAL_LO + " " + Integer.parseInt(serial_number));
 
-                        mParameters.put(8, Integer.parseInt(serial_number));
-                        mZoneSafeApplication.requestReadParameter(9);
+                        mParameters.put(ZoneSafeParameter.SERIAL_LO, Integer.parseInt(serial_number));
+                        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.DRIVER_ID_MODE);
                     }
                     break;
                 }
@@ -316,8 +316,7 @@ public class ConfigureActivity extends ActionBarActivity implements OnProgressCh
                                startActivity(sendIntent);
                            } else {
                                // Notify user that the xml file failed to be created
-                               Toast toast = Toast.makeText(ConfigureActivity.this, mResources.getString(R.string.failed_create_xml_file), Toast.LENGTH_SHORT);
-                               toast.show();
+                               Toast.makeText(ConfigureActivity.this, mResources.getString(R.string.failed_create_xml_file), Toast.LENGTH_SHORT).show();
                            }
                        }
                        break;

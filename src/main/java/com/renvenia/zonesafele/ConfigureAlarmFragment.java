@@ -29,7 +29,7 @@ public class ConfigureAlarmFragment extends PreferenceFragment implements Prefer
 
     private ListPreference mPreferenceAlarmVolume;
     private EditTextPreference mPreferenceAlarmTime;
-    private SwitchPreference mPreferenceAlarmConfig;
+    private SwitchPreference mPreferenceAlarmCancellation;
 
     private OnProgressChangedListener mListener;
 
@@ -47,45 +47,44 @@ public class ConfigureAlarmFragment extends PreferenceFragment implements Prefer
                     // read the parameter value
                     int mParameterNumber = intent.getIntExtra("com.renvenia.zonesafele.EXTRA_PARAMETER_NUMBER", -1);
                     int mParameterData = intent.getIntExtra("com.renvenia.zonesafele.EXTRA_PARAMETER_VALUE", -1);
-                    String mParamData = String.valueOf(mParameterData);
                     // Other parameter numbers are ignored. Each response for 3, 27 or 28 lowers
                     // the activity's counter by one, whichever screen requested it.
                     switch (mParameterNumber) {
-                        case 3:
+                        case ZoneSafeParameter.ALARM_VOLUME:
                         {
                             // Values 0, 1 and 2 map to low, mid and high. Any other value leaves
                             // the preference unchanged but still counts the response.
-                            if (mParameterData == 0) {
+                            if (mParameterData == ZoneSafeDevice.ALARM_VOLUME_LOW) {
                                 mPreferenceAlarmVolume.setValue(getResources().getString(R.string.alarm_volume_low));
                                 mPreferenceAlarmVolume.setSummary(getResources().getString(R.string.alarm_volume_low));
-                            } else if (mParameterData == 1) {
+                            } else if (mParameterData == ZoneSafeDevice.ALARM_VOLUME_MEDIUM) {
                                 mPreferenceAlarmVolume.setValue(getResources().getString(R.string.alarm_volume_mid));
                                 mPreferenceAlarmVolume.setSummary(getResources().getString(R.string.alarm_volume_mid));
-                            } else if (mParameterData == 2) {
+                            } else if (mParameterData == ZoneSafeDevice.ALARM_VOLUME_HIGH) {
                                 mPreferenceAlarmVolume.setValue(getResources().getString(R.string.alarm_volume_high));
                                 mPreferenceAlarmVolume.setSummary(getResources().getString(R.string.alarm_volume_high));
                             }
                             mListener.decrementOutstandingRequests();
                             break;
                         }
-                        case 27:
+                        case ZoneSafeParameter.PB_CONFIG:
                         {
                             // Any non-zero value shows the switch as on; writes send 0x11 for on.
                             if (mParameterData == 0) {
-                                mPreferenceAlarmConfig.setChecked(false);
+                                mPreferenceAlarmCancellation.setChecked(false);
                             } else {
-                                mPreferenceAlarmConfig.setChecked(true);
+                                mPreferenceAlarmCancellation.setChecked(true);
                             }
                             mListener.decrementOutstandingRequests();
                             break;
                         }
-                        case 28:
+                        case ZoneSafeParameter.ALARM_TIME:
                         {
                             // The device holds tenths of a second. For example, 55 shows as "5s",
                             // because integer division drops the remainder.
-                            int temp = mParameterData / 10;
-                            mPreferenceAlarmTime.setText(String.valueOf(temp));
-                            mPreferenceAlarmTime.setSummary(String.valueOf(temp) + "s");
+                            int seconds = mParameterData / 10;
+                            mPreferenceAlarmTime.setText(String.valueOf(seconds));
+                            mPreferenceAlarmTime.setSummary(String.valueOf(seconds) + "s");
                             mListener.decrementOutstandingRequests();
                             break;
                         }
@@ -116,13 +115,13 @@ public class ConfigureAlarmFragment extends PreferenceFragment implements Prefer
         // get references to the preference objects
         mPreferenceAlarmVolume = (ListPreference) findPreference(KEY_PREF_ALARM_VOLUME);
         mPreferenceAlarmTime = (EditTextPreference) findPreference(KEY_PREF_ALARM_TIME);
-        mPreferenceAlarmConfig = (SwitchPreference) findPreference(KEY_PREF_ALARM_CANCELLATION);
+        mPreferenceAlarmCancellation = (SwitchPreference) findPreference(KEY_PREF_ALARM_CANCELLATION);
 
 
         // Set listeners for the preference change events
         mPreferenceAlarmVolume.setOnPreferenceChangeListener(this);
         mPreferenceAlarmTime.setOnPreferenceChangeListener(this);
-        mPreferenceAlarmConfig.setOnPreferenceChangeListener(this);
+        mPreferenceAlarmCancellation.setOnPreferenceChangeListener(this);
 
 
         // Set input type
@@ -132,10 +131,10 @@ public class ConfigureAlarmFragment extends PreferenceFragment implements Prefer
         mListener.incrementOutstandingRequests(3);
 
         // set the current values
-        mZoneSafeApplication.requestReadParameter(3);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.ALARM_VOLUME);
         // Responses are matched by parameter number, not by the order they were requested.
-        mZoneSafeApplication.requestReadParameter(28);
-        mZoneSafeApplication.requestReadParameter(27);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.ALARM_TIME);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.PB_CONFIG);
     }
 
     @Override
@@ -178,23 +177,23 @@ public class ConfigureAlarmFragment extends PreferenceFragment implements Prefer
             {
                 String mNewVolume = (String) newValue;
                 // A value matching none of the three strings is sent as 0, the same as low.
-                int mNewAlarmVolume = 0;
+                int mNewAlarmVolume = ZoneSafeDevice.ALARM_VOLUME_LOW;
                 if (mNewVolume.equals(getResources().getString(R.string.alarm_volume_low)))
                 {
-                    mNewAlarmVolume = 0;
+                    mNewAlarmVolume = ZoneSafeDevice.ALARM_VOLUME_LOW;
                 }
                 else if (mNewVolume.equals(getResources().getString(R.string.alarm_volume_mid)))
                 {
-                    mNewAlarmVolume = 1;
+                    mNewAlarmVolume = ZoneSafeDevice.ALARM_VOLUME_MEDIUM;
                 }
                 else if (mNewVolume.equals(getResources().getString(R.string.alarm_volume_high)))
                 {
-                    mNewAlarmVolume = 2;
+                    mNewAlarmVolume = ZoneSafeDevice.ALARM_VOLUME_HIGH;
                 }
                 // One increment for each write; the matching decrement comes from the response for
                 // that parameter number.
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(3, mNewAlarmVolume);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.ALARM_VOLUME, mNewAlarmVolume);
                 break;
             }
             case KEY_PREF_ALARM_TIME:
@@ -209,20 +208,20 @@ public class ConfigureAlarmFragment extends PreferenceFragment implements Prefer
                     return false;
                 }
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(28, mNewTime);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.ALARM_TIME, mNewTime);
                 break;
             }
             case KEY_PREF_ALARM_CANCELLATION:
             {
                 boolean mNewSwitchValue = (boolean) newValue;
-                int mAlarmCancellation = 0x00000000;
+                int mAlarmCancellation = ZoneSafeDevice.PUSH_BUTTON_DISABLED;
                 if (mNewSwitchValue == true)
                 {
                     // On is written as 0x11 (17) and off as 0.
-                    mAlarmCancellation = 0x00000011;
+                    mAlarmCancellation = ZoneSafeDevice.PUSH_BUTTON_ENABLED;
                 }
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(27, mAlarmCancellation);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.PB_CONFIG, mAlarmCancellation);
                 break;
             }
         }

@@ -46,10 +46,10 @@ public class ConfigureDriverIDFragment extends PreferenceFragment implements Pre
                     // Other parameter numbers are ignored. Each response for 9 or 14 lowers the
                     // activity's counter, including responses to reads started elsewhere.
                     switch (mParameterNumber) {
-                        case 9:
+                        case ZoneSafeParameter.DRIVER_ID_MODE:
                         {
                             // Any non-zero value shows as enabled.
-                            if (mParameterData == 0) {
+                            if (mParameterData == ZoneSafeDevice.DRIVER_ID_DISABLED) {
                                 mPreferenceDriverIdEnable.setChecked(false);
                             } else {
                                 mPreferenceDriverIdEnable.setChecked(true);
@@ -61,9 +61,9 @@ public class ConfigureDriverIDFragment extends PreferenceFragment implements Pre
                         {
                             // The device holds tenths of a second. For example, 300 shows as "30s"
                             // and 305 also shows as "30s".
-                            int temp = mParameterData / 10;
-                            mPreferenceDriverIDTime.setText(String.valueOf(temp));
-                            mPreferenceDriverIDTime.setSummary(String.valueOf(temp) + "s");
+                            int seconds = mParameterData / 10;
+                            mPreferenceDriverIDTime.setText(String.valueOf(seconds));
+                            mPreferenceDriverIDTime.setSummary(String.valueOf(seconds) + "s");
                             mListener.decrementOutstandingRequests();
                             break;
                         }
@@ -107,7 +107,7 @@ public class ConfigureDriverIDFragment extends PreferenceFragment implements Pre
         mListener.incrementOutstandingRequests(2);
 
         // set the current values
-        mZoneSafeApplication.requestReadParameter(9);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.DRIVER_ID_MODE);
         mZoneSafeApplication.requestReadParameter(14);
     }
 
@@ -166,13 +166,13 @@ public class ConfigureDriverIDFragment extends PreferenceFragment implements Pre
                 boolean mNewSwitchValue = (boolean) newValue;
                 // Sends 1 for enabled and 0 for disabled. The reader treats any non-zero value as
                 // enabled.
-                int mNewSwitchIntValue = 0x00000001;
+                int mNewSwitchIntValue = ZoneSafeDevice.DRIVER_ID_ENABLED;
                 if (mNewSwitchValue == false)
                 {
-                    mNewSwitchIntValue = 0x00000000;
+                    mNewSwitchIntValue = ZoneSafeDevice.DRIVER_ID_DISABLED;
                 }
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(9, mNewSwitchIntValue);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.DRIVER_ID_MODE, mNewSwitchIntValue);
                 break;
             }
         }

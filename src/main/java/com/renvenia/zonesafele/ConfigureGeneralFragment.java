@@ -93,7 +93,7 @@ public class ConfigureGeneralFragment extends PreferenceFragment implements
         mListener.incrementOutstandingRequests(2);
         // Parameter 2: unit address, parameter 11: number of wakeups
         mZoneSafeApplication.requestReadParameter(2);
-        mZoneSafeApplication.requestReadParameter(11);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.NO_OF_WAKEUPS);
     }
 
     @Override
@@ -145,13 +145,13 @@ public class ConfigureGeneralFragment extends PreferenceFragment implements
                     // onDateSet and onTimeSet start from this value. If the extra is missing, it
                     // falls back to 0 ms, the epoch.
                     mCurrentDate = new Date(intent.getLongExtra("com.renvenia.zonesafele.EXTRA_LONG", 0));
-                    String date_time_sumamry = intent.getStringExtra("com.renvenia.zonesafele.EXTRA_STRING");
+                    String dateTimeSummary = intent.getStringExtra("com.renvenia.zonesafele.EXTRA_STRING");
                     // Expects the date and the time separated by one space, as "<date> <time>".
                     // Any other number of parts leaves both summaries as they were.
-                    String[] date_time_string = date_time_sumamry.split(" ");
-                    if (date_time_string.length == 2) {
-                        mPreferenceDate.setSummary(date_time_string[0]);
-                        mPreferenceTime.setSummary(date_time_string[1]);
+                    String[] dateTimeParts = dateTimeSummary.split(" ");
+                    if (dateTimeParts.length == 2) {
+                        mPreferenceDate.setSummary(dateTimeParts[0]);
+                        mPreferenceTime.setSummary(dateTimeParts[1]);
                     }
                     break;
                 }
@@ -170,7 +170,7 @@ public class ConfigureGeneralFragment extends PreferenceFragment implements
                             mListener.decrementOutstandingRequests();
                             break;
                         }
-                        case 11: {
+                        case ZoneSafeParameter.NO_OF_WAKEUPS: {
                             mPreferenceNumberofWakeups.setText(parameterValueString);
                             mPreferenceNumberofWakeups.setSummary(parameterValueString);
                             mListener.decrementOutstandingRequests();
@@ -214,7 +214,7 @@ public class ConfigureGeneralFragment extends PreferenceFragment implements
                     return false;
                 }
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(11, parameterValue);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.NO_OF_WAKEUPS, parameterValue);
                 break;
             }
         }

@@ -48,9 +48,9 @@ public class ConfigureLongRangeFragment extends PreferenceFragment implements
         // response.
         mListener.incrementOutstandingRequests(3);
         // Parameter 18: long range mode, 19: RNTO time, 35: alarm threshold
-        mZoneSafeApplication.requestReadParameter(18);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.LR_MODE);
         mZoneSafeApplication.requestReadParameter(19);
-        mZoneSafeApplication.requestReadParameter(35);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.LR_THRESH);
     }
 
     @Override
@@ -103,14 +103,14 @@ public class ConfigureLongRangeFragment extends PreferenceFragment implements
                             mListener.decrementOutstandingRequests();
                             break;
                         }
-                        case 35: {
+                        case ZoneSafeParameter.LR_THRESH: {
                             String parameterValueString = String.valueOf(parameterValue);
                             mPreferenceLrAlarmThrehold.setText(parameterValueString);
                             mPreferenceLrAlarmThrehold.setSummary(parameterValueString);
                             mListener.decrementOutstandingRequests();
                             break;
                         }
-                        case 18: {
+                        case ZoneSafeParameter.LR_MODE: {
                             // Only exactly 1 shows as on. Any other value, including the -1
                             // default, shows as off.
                             if (parameterValue == 1) {
@@ -157,7 +157,7 @@ public class ConfigureLongRangeFragment extends PreferenceFragment implements
                     return false;
                 }
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(35, parameterValue);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.LR_THRESH, parameterValue);
                 break;
             }
             case KEY_PREF_LR_MODE: {
@@ -168,7 +168,7 @@ public class ConfigureLongRangeFragment extends PreferenceFragment implements
                     parameterValue = 0;
                 }
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(18, parameterValue);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.LR_MODE, parameterValue);
                 break;
             }
         }

@@ -48,8 +48,8 @@ public class ConfigureRelayFragment extends PreferenceFragment implements
         // 23 or 24.
         mListener.incrementOutstandingRequests(2);
         // Parameter 23: relay 1 enable, 24: relay 1 time
-        mZoneSafeApplication.requestReadParameter(23);
-        mZoneSafeApplication.requestReadParameter(24);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.RL1_CONFIG);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.RL1_TIME);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ConfigureRelayFragment extends PreferenceFragment implements
                     int parameterNumber =intent.getIntExtra("com.renvenia.zonesafele.EXTRA_PARAMETER_NUMBER", -1);
                     int parameterValue = intent.getIntExtra("com.renvenia.zonesafele.EXTRA_PARAMETER_VALUE", -1);
                     switch (parameterNumber) {
-                        case 24: {
+                        case ZoneSafeParameter.RL1_TIME: {
                             // The device reports the time in tenths of a second
                             int seconds = parameterValue / 10;
                             mPreferenceRelay1Time.setText(String.valueOf(seconds));
@@ -102,10 +102,10 @@ public class ConfigureRelayFragment extends PreferenceFragment implements
                             mListener.decrementOutstandingRequests();
                             break;
                         }
-                        case 23: {
+                        case ZoneSafeParameter.RL1_CONFIG: {
                             // Any non-zero value shows as on, including the -1 default. Parameter
                             // 18 in the long-range screen instead treats only 1 as on.
-                            if (parameterValue == 0) {
+                            if (parameterValue == ZoneSafeDevice.RELAY1_DISABLED) {
                                 mPreferenceRelay1Enable.setChecked(false);
                             } else {
                                 mPreferenceRelay1Enable.setChecked(true);
@@ -137,18 +137,18 @@ public class ConfigureRelayFragment extends PreferenceFragment implements
                 }
                 mListener.incrementOutstandingRequests();
                 // Converts seconds to tenths: 5 s is written as 50.
-                mZoneSafeApplication.requestSetParameter(24, parameterValue * 10);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.RL1_TIME, parameterValue * 10);
                 break;
             }
             case KEY_PREF_RELAY1_ENABLE: {
                 // SwitchPreference passes a Boolean. It is mapped to 1 for on and 0 for off.
                 boolean enabled = (boolean) newValue;
-                int parameterValue = 1;
+                int parameterValue = ZoneSafeDevice.RELAY1_ENABLED;
                 if (!enabled) {
-                    parameterValue = 0;
+                    parameterValue = ZoneSafeDevice.RELAY1_DISABLED;
                 }
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(23, parameterValue);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.RL1_CONFIG, parameterValue);
                 break;
             }
         }

@@ -63,7 +63,7 @@ public class ConfigureV2VFragment extends PreferenceFragment implements Preferen
         // onAttach has already set mListener. The count of two matches the two reads, and the case
         // for each response decrements once.
         mZoneSafeApplication.requestReadParameter(11);
-        mZoneSafeApplication.requestReadParameter(21);
+        mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.RF_CONFIG);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ConfigureV2VFragment extends PreferenceFragment implements Preferen
                     switch(parameterNumber) {
                         case 11: {
                             // V2V is enabled only when this parameter is exactly 1
-                            if (parameterValue == 1) {
+                            if (parameterValue == ZoneSafeDevice.V2V_ENABLED) {
                                 mPreferenceV2VEnable.setChecked(true);
                             } else {
                                 mPreferenceV2VEnable.setChecked(false);
@@ -115,7 +115,7 @@ public class ConfigureV2VFragment extends PreferenceFragment implements Preferen
                             mListener.decrementOutstandingRequests();
                             break;
                         }
-                        case 21: {
+                        case ZoneSafeParameter.RF_CONFIG: {
                             // We keep track of this since we're going to be setting single bits in it,
                             // and we need to not zero out the bits we're not touching.
                             mCurrentRfConfig = parameterValue;
@@ -125,13 +125,13 @@ public class ConfigureV2VFragment extends PreferenceFragment implements Preferen
                             // Field values 6, 4 and 0 map to high, medium and off. Example: 0x0064
                             // gives (0x64 & 0x70) >> 4 = 6, which is high. Any other value, such
                             // as 2, leaves the list's value and summary as they were.
-                            if (mCurrentGainReduction == 0x06) {
+                            if (mCurrentGainReduction == ZoneSafeDevice.GAIN_HIGH) {
                                 mPreferenceGainReduction.setValue(getResources().getString(R.string.gain_reduction_high));
                                 mPreferenceGainReduction.setSummary(getResources().getString(R.string.gain_reduction_high));
-                            } else if (mCurrentGainReduction == 0x04) {
+                            } else if (mCurrentGainReduction == ZoneSafeDevice.GAIN_MED) {
                                 mPreferenceGainReduction.setValue(getResources().getString(R.string.gain_reduction_medium));
                                 mPreferenceGainReduction.setSummary(getResources().getString(R.string.gain_reduction_medium));
-                            } else if (mCurrentGainReduction == 0x00) {
+                            } else if (mCurrentGainReduction == ZoneSafeDevice.GAIN_OFF) {
                                 mPreferenceGainReduction.setValue(getResources().getString(R.string.gain_reduction_off));
                                 mPreferenceGainReduction.setSummary(getResources().getString(R.string.gain_reduction_off));
                             }
@@ -182,19 +182,19 @@ public class ConfigureV2VFragment extends PreferenceFragment implements Preferen
                 // and choosing high then gives 0x1264.
                 mCurrentRfConfig |= mNewGainReductionBits;
                 mListener.incrementOutstandingRequests();
-                mZoneSafeApplication.requestSetParameter(21,mCurrentRfConfig);
+                mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.RF_CONFIG,mCurrentRfConfig);
                 break;
             case KEY_PREF_V2V_ENABLE:
                 // The new value here is a boolean - true if it's checked - so we need to write the parameter
                 // to do it we need it as an integer with a zero or 1 in bit zero.
-                boolean newValue2 = (Boolean)newValue;
-                int mNewValue2 = 0x0000;
-                if (newValue2) {
-                    mNewValue2 = 0x0001;
+                boolean v2vEnabled = (Boolean)newValue;
+                int v2vEnableValue = ZoneSafeDevice.V2V_DISABLED;
+                if (v2vEnabled) {
+                    v2vEnableValue = ZoneSafeDevice.V2V_ENABLED;
                 }
                 mListener.incrementOutstandingRequests();
                 // Written as 0 or 1, matching the receiver's check for exactly 1.
-                mZoneSafeApplication.requestSetParameter(11, mNewValue2);
+                mZoneSafeApplication.requestSetParameter(11, v2vEnableValue);
         }
 
         // Returning false leaves the stored value and widget untouched. The display follows only

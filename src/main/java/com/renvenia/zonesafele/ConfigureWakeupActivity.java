@@ -56,7 +56,7 @@ public class ConfigureWakeupActivity extends ActionBarActivity implements OnProg
         });
 
         // Save the address we're configuring
-        mWakeupAddress = getIntent().getCharExtra(EXTRA_TO, 'M');
+        mWakeupAddress = getIntent().getCharExtra(EXTRA_TO, ZoneSafeDevice.MASTER);
         setTitle(mResources.getString(R.string.title_activity_configurewakeup) + mWakeupAddress);
 
         // Set up the Sliding Tab stuff

@@ -61,7 +61,7 @@ public class ConfigureWakeupGeneralFragment extends PreferenceFragment implement
         mListener.incrementOutstandingRequests(1);
         // Each wakeup has one config parameter, numbered from 36 for wakeup 1. For example,
         // address '3' gives id 3 and parameter 38.
-        mWakeupConfigParameterId = mWakeupId + 36 - 1;
+        mWakeupConfigParameterId = ZoneSafeParameter.WUP_CONFIG_START + mWakeupId - 1;
         mZoneSafeApplication.requestReadParameter(mWakeupConfigParameterId);
     }
 
@@ -129,13 +129,13 @@ public class ConfigureWakeupGeneralFragment extends PreferenceFragment implement
                         int mode = mCurrentWakeupConfig & 0x0F;
                         // Mode values above 2 leave the list showing its previous choice. For
                         // example, 0x32 gives mode 2 (long range) and level 3.
-                        if (mode == 0) {
+                        if (mode == ZoneSafeDevice.WAKEUP_MODE_WAKEUP) {
                             mPreferenceWakeupMode.setValue(getResources().getString(R.string.wakeup_mode_wakeup));
                             mPreferenceWakeupMode.setSummary(getResources().getString(R.string.wakeup_mode_wakeup));
-                        } else if (mode == 1) {
+                        } else if (mode == ZoneSafeDevice.WAKEUP_MODE_GPS) {
                             mPreferenceWakeupMode.setValue(getResources().getString(R.string.wakeup_mode_gps));
                             mPreferenceWakeupMode.setSummary(getResources().getString(R.string.wakeup_mode_gps));
-                        } else if (mode == 2) {
+                        } else if (mode == ZoneSafeDevice.WAKEUP_MODE_LONG_RANGE) {
                             mPreferenceWakeupMode.setValue(getResources().getString(R.string.wakeup_mode_long_range));
                             mPreferenceWakeupMode.setSummary(getResources().getString(R.string.wakeup_mode_long_range));
                         }
@@ -207,14 +207,14 @@ public class ConfigureWakeupGeneralFragment extends PreferenceFragment implement
 
             case KEY_PREF_WAKEUP_MODE:
                 // Convert from string to int and set bits of mode to lower four bits of config value, don't change anything else
-                int newModeValue = 0;
+                int newModeValue = ZoneSafeDevice.WAKEUP_MODE_WAKEUP;
                 String newModeString = (String)newValue;
                 if (newModeString.equals(getResources().getString(R.string.wakeup_mode_wakeup))) {
-                    newModeValue = 0;
+                    newModeValue = ZoneSafeDevice.WAKEUP_MODE_WAKEUP;
                 } else if (newModeString.equals(getResources().getString(R.string.wakeup_mode_gps))) {
-                    newModeValue = 1;
+                    newModeValue = ZoneSafeDevice.WAKEUP_MODE_GPS;
                 } else if (newModeString.equals(getResources().getString(R.string.wakeup_mode_long_range))) {
-                    newModeValue = 2;
+                    newModeValue = ZoneSafeDevice.WAKEUP_MODE_LONG_RANGE;
                 }
                 // Unknown strings fall back to mode 0. The mask also drops any bits above the low
                 // byte.
