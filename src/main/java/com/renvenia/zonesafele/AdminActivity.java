@@ -15,10 +15,6 @@ import android.widget.ProgressBar;
  */
 public class AdminActivity extends ActionBarActivity implements OnProgressChangedListener {
 
-	/**
-	 * Used as the log tag; the only other tag-based use shown here is none, so renaming it affects
-	 * logging only.
-	 */
 	private static final String TAG = AdminActivity.class.getSimpleName();
 	private Resources mResources;
 
@@ -57,10 +53,10 @@ public class AdminActivity extends ActionBarActivity implements OnProgressChange
 		});
 
 		// Title is the controller, or the wakeup device with its address character
-        mWakeupAddress = getIntent().getCharExtra(EXTRAS_WAKEUP_ADDRESS, 'M');
+        mWakeupAddress = getIntent().getCharExtra(EXTRAS_WAKEUP_ADDRESS, ZoneSafeDevice.MASTER);
         // 'M' is both the default and the address of the controller itself. Any other character is
         // a wakeup device, and it is appended to the title, e.g. the wakeup title followed by 'A'.
-        if (mWakeupAddress == 'M') {
+        if (mWakeupAddress == ZoneSafeDevice.MASTER) {
 			setTitle(mResources.getString(R.string.title_controller));
 		} else {
 			setTitle(mResources.getString(R.string.title_wakeup) + mWakeupAddress);

@@ -15,7 +15,7 @@ import android.util.Log;
 public class AdminAdvancedFragment extends PreferenceFragment
 		implements Preference.OnPreferenceChangeListener {
 
-	private static final String TAG = ConfigureAlarmFragment.class.getSimpleName();
+	private static final String TAG = AdminAdvancedFragment.class.getSimpleName();
 
 	public static final String KEY_PREF_FREQUENCY = "pref_key_frequency";
 	public static final String KEY_PREF_SELF_TEST = "pref_key_self_test_on_power_on";
@@ -63,8 +63,8 @@ public class AdminAdvancedFragment extends PreferenceFragment
 
 		// Request the current RF frequency (31) and RF configuration (21) parameters
 		mListener.incrementOutstandingRequests(2);
-		mZoneSafeApplication.requestReadParameter(31);
-		mZoneSafeApplication.requestReadParameter(21);
+		mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.CHANNEL);
+		mZoneSafeApplication.requestReadParameter(ZoneSafeParameter.RF_CONFIG);
 
 	}
 
@@ -122,7 +122,7 @@ public class AdminAdvancedFragment extends PreferenceFragment
 					// Only parameters 21 and 31 lower the counter. Other numbers, including the -1
 					// default, are ignored.
 					switch (paramNumber) {
-						case 21:
+						case ZoneSafeParameter.RF_CONFIG:
 							// Update the RF Configuration preferences
 							mCurrentRfConfig = paramValue;
 							// Parameter 21 is a bit field: bit value 2 is self-test, 4 is antenna,
@@ -148,21 +148,21 @@ public class AdminAdvancedFragment extends PreferenceFragment
 
 							mListener.decrementOutstandingRequests();
 							break;
-						case 31:
+						case ZoneSafeParameter.CHANNEL:
 							// Update the RF Frequency preference
-							if (paramValue == 256) {
+							if (paramValue == ZoneSafeDevice.CHANNEL_902) {
 								mPreferenceFrequency.setValue(String.valueOf(902));
 								mPreferenceFrequency.setSummary(String.valueOf(902) +
 										getResources().getString(R.string.megahertz));
-							} else if (paramValue == 258) {
+							} else if (paramValue == ZoneSafeDevice.CHANNEL_9024) {
 								mPreferenceFrequency.setValue(String.valueOf(902.4));
 								mPreferenceFrequency.setSummary(String.valueOf(902.4) +
 										getResources().getString(R.string.megahertz));
-							} else if (paramValue == 341) {
+							} else if (paramValue == ZoneSafeDevice.CHANNEL_919) {
 								mPreferenceFrequency.setValue(String.valueOf(919));
 								mPreferenceFrequency.setSummary(String.valueOf(919) +
 										getResources().getString(R.string.megahertz));
-							} else if (paramValue == 0) {
+							} else if (paramValue == ZoneSafeDevice.CHANNEL_868) {
 								mPreferenceFrequency.setValue(String.valueOf(868));
 								mPreferenceFrequency.setSummary(String.valueOf(868) +
 										getResources().getString(R.string.megahertz));
@@ -212,16 +212,16 @@ public class AdminAdvancedFragment extends PreferenceFragment
 				// This is the same mapping as the receiver, in reverse. "902.4" matches
 				// String.valueOf(902.4). A value that matches none of them is sent as 0.
 				if (frequencyValue.equals(String.valueOf(868))) {
-					frequencyInt = 0;
+					frequencyInt = ZoneSafeDevice.CHANNEL_868;
 				} else if (frequencyValue.equals(String.valueOf(902))) {
-					frequencyInt = 256;
+					frequencyInt = ZoneSafeDevice.CHANNEL_902;
 				} else if (frequencyValue.equals(String.valueOf(902.4))) {
-					frequencyInt = 258;
+					frequencyInt = ZoneSafeDevice.CHANNEL_9024;
 				} else if (frequencyValue.equals(String.valueOf(919))) {
-					frequencyInt = 341;
+					frequencyInt = ZoneSafeDevice.CHANNEL_919;
 				}
 				mListener.incrementOutstandingRequests();
-				mZoneSafeApplication.requestSetParameter(31, frequencyInt);
+				mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.CHANNEL, frequencyInt);
 				// Returning false leaves the shown value as it was. It changes only when a
 				// parameter response reaches the receiver.
 				return false; // the preference itself is not updated here
@@ -241,7 +241,7 @@ public class AdminAdvancedFragment extends PreferenceFragment
 				mListener.incrementOutstandingRequests();
 				// The full RF configuration is sent, so the three switches must all update the
 				// same mCurrentRfConfig. Otherwise one write would undo another.
-				mZoneSafeApplication.requestSetParameter(21, mCurrentRfConfig);
+				mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.RF_CONFIG, mCurrentRfConfig);
 				return false; // the preference itself is not updated here
 			case KEY_PREF_ANTENNA:
 				// Update the RF Configuration parameter
@@ -255,7 +255,7 @@ public class AdminAdvancedFragment extends PreferenceFragment
 					mCurrentRfConfig &= ~rfConfigMask & 0xffff;
 				}
 				mListener.incrementOutstandingRequests();
-				mZoneSafeApplication.requestSetParameter(21, mCurrentRfConfig);
+				mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.RF_CONFIG, mCurrentRfConfig);
 				return false; // the preference itself is not updated here
 			case KEY_PREF_ANTENNA_MASKING:
 				// Update the RF Configuration parameter
@@ -269,7 +269,7 @@ public class AdminAdvancedFragment extends PreferenceFragment
 					mCurrentRfConfig &= ~rfConfigMask & 0xffff;
 				}
 				mListener.incrementOutstandingRequests();
-				mZoneSafeApplication.requestSetParameter(21, mCurrentRfConfig);
+				mZoneSafeApplication.requestSetParameter(ZoneSafeParameter.RF_CONFIG, mCurrentRfConfig);
 				return false; // the preference itself is not updated here
 		}
 

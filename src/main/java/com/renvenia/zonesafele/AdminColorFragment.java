@@ -39,7 +39,7 @@ public class AdminColorFragment extends Fragment {
                 // Every color command is addressed to 'M', whatever wakeup address the activity
                 // holds. L0 to L6 follow the button order: white, red, green, blue, yellow, pink,
                 // cyan.
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "L0");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "L0");
 			}
 
 		});
@@ -47,7 +47,7 @@ public class AdminColorFragment extends Fragment {
 		buttonRed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "L1");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "L1");
 			}
 
 		});
@@ -55,7 +55,7 @@ public class AdminColorFragment extends Fragment {
 		buttonGreen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "L2");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "L2");
 			}
 
 		});
@@ -63,7 +63,7 @@ public class AdminColorFragment extends Fragment {
 		buttonBlue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "L3");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "L3");
 			}
 
 		});
@@ -71,7 +71,7 @@ public class AdminColorFragment extends Fragment {
 		buttonYellow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "L4");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "L4");
 			}
 
 		});
@@ -79,7 +79,7 @@ public class AdminColorFragment extends Fragment {
 		buttonPink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "L5");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "L5");
 			}
 
 		});
@@ -87,7 +87,7 @@ public class AdminColorFragment extends Fragment {
 		buttonCyan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "L6");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "L6");
 			}
 
 		});

@@ -314,8 +314,7 @@ public class AdminCommandFragment extends Fragment
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        String characteristicName = mSpinnerAdapter.getItem(position);
-        mSelectedCharacteristicName = characteristicName;
+        mSelectedCharacteristicName = mSpinnerAdapter.getItem(position);
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 public class AdminLocationFragment extends Fragment implements OnMapReadyCallback {
 
-    private static final String TAG = AdminColorFragment.class.getSimpleName();
+    private static final String TAG = AdminLocationFragment.class.getSimpleName();
     private ZoneSafeApplication mZoneSafeApplication;
     private MapFragment mMapFragment;
     /**
@@ -42,14 +42,13 @@ public class AdminLocationFragment extends Fragment implements OnMapReadyCallbac
 
     private void sendGetLocation() {
         // Request geo location
-        mZoneSafeApplication.writeToCommandCharacteristic('M', "Z6");
+        mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "Z6");
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_admin_location, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_admin_location, container, false);
     }
 
     @Override

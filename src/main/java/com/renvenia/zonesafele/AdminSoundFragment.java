@@ -36,7 +36,7 @@ public class AdminSoundFragment extends Fragment {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "P0");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "P0");
             }
         });
 
@@ -44,7 +44,7 @@ public class AdminSoundFragment extends Fragment {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "P6");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "P6");
             }
         });
 
@@ -52,7 +52,7 @@ public class AdminSoundFragment extends Fragment {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "P1");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "P1");
             }
         });
 
@@ -60,7 +60,7 @@ public class AdminSoundFragment extends Fragment {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "P5");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "P5");
             }
         });
 
@@ -68,7 +68,7 @@ public class AdminSoundFragment extends Fragment {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "P2");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "P2");
             }
         });
 
@@ -76,7 +76,7 @@ public class AdminSoundFragment extends Fragment {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "P3");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "P3");
             }
         });
 
@@ -84,7 +84,7 @@ public class AdminSoundFragment extends Fragment {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mZoneSafeApplication.writeToCommandCharacteristic('M', "P4");
+                mZoneSafeApplication.writeToCommandCharacteristic(ZoneSafeDevice.MASTER, "P4");
             }
         });
         return v;

@@ -73,7 +73,7 @@ public class AssessActivity extends ActionBarActivity implements ToolbarScroller
         // Find what wakeup address was clicked on to get the assessments
         Intent intent = getIntent();
         // A missing extra falls back to 'M', which gives the controller view.
-        mWakeupAddress = intent.getCharExtra(EXTRA_TO, 'M');
+        mWakeupAddress = intent.getCharExtra(EXTRA_TO, ZoneSafeDevice.MASTER);
         int numOfWakeups = intent.getIntExtra(EXTRA_NUM_WAKEUPS, 0);
 
         // Get the tool bar
@@ -90,7 +90,7 @@ public class AssessActivity extends ActionBarActivity implements ToolbarScroller
         String [] tabsNames;
         String [] tabsFragments;
         // 'M' selects the controller tab set. Any other address selects the wakeup set.
-        if(mWakeupAddress == 'M') {
+        if(mWakeupAddress == ZoneSafeDevice.MASTER) {
             tabsNames = mResources.getStringArray(R.array.assess_tab_titles_controller);
             tabsFragments = mResources.getStringArray(R.array.assess_tab_fragments_controller);
         } else {
@@ -120,7 +120,7 @@ public class AssessActivity extends ActionBarActivity implements ToolbarScroller
         mZoneSafeApplication = (ZoneSafeApplication) getApplication();
         // Filter events based on who was selected.
         mEvents = (ArrayList<ZoneSafeEvent>) mZoneSafeApplication.getZoneSafeEvents(mWakeupAddress, (numOfWakeups>0));
-        if(mWakeupAddress == 'M') {
+        if(mWakeupAddress == ZoneSafeDevice.MASTER) {
             setTitle(mResources.getString(R.string.title_assess_controller));
         } else {
             setTitle(mResources.getString(R.string.title_assess_wakeup) + mWakeupAddress);
@@ -134,10 +134,10 @@ public class AssessActivity extends ActionBarActivity implements ToolbarScroller
 
         // Controller: enable the event types that have events; wakeup: enable only event type 11
         for (int i = 0; i < mEventIdNames.length; i++) {
-            if(mWakeupAddress == 'M') {
+            if(mWakeupAddress == ZoneSafeDevice.MASTER) {
                 mFilters.append(i, getEventCount(i) > 0);
             } else {
-                mFilters.append(i, (i == 11));
+                mFilters.append(i, (i == ZoneSafeEvent.WAKEUP_ERROR));
             }
         }
 

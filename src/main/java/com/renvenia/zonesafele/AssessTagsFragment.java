@@ -72,11 +72,11 @@ public class AssessTagsFragment extends Fragment implements OnChartValueSelected
         int numZoneAlarmTypes = getResources().getStringArray(R.array.event_id_names).length;
 
         // Determine all valid tag detects for the active filter.
-        for (int filtered = 0; filtered < numZoneAlarmTypes; filtered++) {
+        for (int eventId = 0; eventId < numZoneAlarmTypes; eventId++) {
             // Only event types that are both enabled in the filter and carry tag data are counted.
-            if (mFilterManager.getFilterState(filtered) && ZoneSafeEvent.isTagDataEvent(filtered)) {
+            if (mFilterManager.getFilterState(eventId) && ZoneSafeEvent.isTagDataEvent(eventId)) {
 
-                ArrayList<ZoneSafeEvent> events = mFilterManager.getEvents(filtered);
+                ArrayList<ZoneSafeEvent> events = mFilterManager.getEvents(eventId);
                 for (ZoneSafeEvent evt : events) {
                     int tag = evt.getEventData();
                     // Event data of zero or below is not counted as a tag.
@@ -114,9 +114,9 @@ public class AssessTagsFragment extends Fragment implements OnChartValueSelected
             }
         }
 
-        PieDataSet setComp1 = new PieDataSet(mEntryList, getResources().getString(R.string.chart_tag_dataset));
-        setComp1.setColors(ChartColors.ALL_COLORS);
-        mPieData = new PieData(mLabels, setComp1);
+        PieDataSet dataSet = new PieDataSet(mEntryList, getResources().getString(R.string.chart_tag_dataset));
+        dataSet.setColors(ChartColors.ALL_COLORS);
+        mPieData = new PieData(mLabels, dataSet);
         mPieData.setValueFormatter(new ChartValueFormatter());
         mChart.setData(mPieData);
         // highestIndex is still -1 and highestEntry null when no tag was counted; the centre text

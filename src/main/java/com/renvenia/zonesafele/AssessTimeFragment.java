@@ -73,8 +73,8 @@ public class AssessTimeFragment extends Fragment {
         yAxisLeft.setValueFormatter(new ChartValueFormatter());
         YAxis yAxisRight = mChart.getAxisRight();
         yAxisRight.setValueFormatter(new ChartValueFormatter());
-        XAxis xLabels = mChart.getXAxis();
-        xLabels.setPosition(XAxis.XAxisPosition.BOTTOM);
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         Legend legend = mChart.getLegend();
         legend.setPosition(Legend.LegendPosition.BELOW_CHART_CENTER);
         mChart.animateXY(1000, 1000);
@@ -131,7 +131,7 @@ public class AssessTimeFragment extends Fragment {
                 mLabels.add(mDateFormat.format(xTickLabel));
             }
 
-            int temp = 0;
+            int colorIndex = 0;
             ArrayList<LineDataSet> dataSets = new ArrayList<>(numberFilters);
             for (int i = 0; i < mEventIdNames.length; i++) {
                 if (mFilterManager.getFilterState(i)) {
@@ -149,13 +149,13 @@ public class AssessTimeFragment extends Fragment {
                         rangeStart = rangeEnd;
                     }
 
-                    LineDataSet setComp1 = new LineDataSet(entryList, mEventIdNames[i]);
-                    setComp1.setAxisDependency(YAxis.AxisDependency.LEFT);
-                    // temp counts enabled types only, so ALL_COLORS needs at least one colour per
+                    LineDataSet dataSet = new LineDataSet(entryList, mEventIdNames[i]);
+                    dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                    // colorIndex counts enabled types only, so ALL_COLORS needs at least one colour per
                     // enabled event type.
-                    setComp1.setColor(ChartColors.ALL_COLORS[temp++]);
-                    setComp1.setLineWidth(2f);
-                    dataSets.add(setComp1);
+                    dataSet.setColor(ChartColors.ALL_COLORS[colorIndex++]);
+                    dataSet.setLineWidth(2f);
+                    dataSets.add(dataSet);
                 }
             }
 

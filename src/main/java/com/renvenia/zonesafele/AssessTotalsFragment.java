@@ -52,8 +52,8 @@ public class AssessTotalsFragment extends Fragment {
         yAxisLeft.setValueFormatter(new ChartValueFormatter());
         YAxis yAxisRight = mChart.getAxisRight();
         yAxisRight.setValueFormatter(new ChartValueFormatter());
-        XAxis xLabels = mChart.getXAxis();
-        xLabels.setPosition(XAxis.XAxisPosition.BOTTOM);
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         Legend legend = mChart.getLegend();
         legend.setEnabled(false);
         mChart.animateXY(1000, 1000);
@@ -75,18 +75,18 @@ public class AssessTotalsFragment extends Fragment {
         for (int i = 0; i < mEventIdNames.length; i++) {
             if (mFilterManager.getFilterState(i)) {
                 int eventCount = mFilterManager.getEventCount(i);
-                BarEntry c1e1 = new BarEntry(eventCount, mXIndex);
-                mBarEntryList.add(c1e1);
+                BarEntry entry = new BarEntry(eventCount, mXIndex);
+                mBarEntryList.add(entry);
                 mLabels.add(mEventIdNames[i]);
                 mXIndex++;
             }
         }
 
-        BarDataSet setComp1 = new BarDataSet(mBarEntryList, getResources().getString(R.string.chart_events_dataset));
-        setComp1.setAxisDependency(YAxis.AxisDependency.LEFT);
-        setComp1.setColors(ChartColors.ALL_COLORS);
+        BarDataSet dataSet = new BarDataSet(mBarEntryList, getResources().getString(R.string.chart_events_dataset));
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setColors(ChartColors.ALL_COLORS);
         ArrayList<BarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(setComp1);
+        dataSets.add(dataSet);
 
         mBarData = new BarData(mLabels, dataSets);
         mBarData.setValueFormatter(new ChartValueFormatter());

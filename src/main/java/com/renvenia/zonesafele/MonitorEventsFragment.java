@@ -228,7 +228,7 @@ public class MonitorEventsFragment extends Fragment implements FilterManager {
                         // second, then ask for the count again.
                         if (paramNumber == 0) {
                             // wait a sec, then restart the process
-                            mHandler.postDelayed(mRestartDownload, 1000);
+                            mHandler.postDelayed(mRestartDownload, INTERVAL);
                         } else if (eventCount > 0) {
                             // A new download always starts from index 0.
                             mNumberOfEventsAvailable = eventCount;
@@ -240,7 +240,7 @@ public class MonitorEventsFragment extends Fragment implements FilterManager {
                         } else {
                             // there are no events available. The event data response never comes in.
                             // wait a sec, then restart the process
-                            mHandler.postDelayed(mRestartDownload, 1000);
+                            mHandler.postDelayed(mRestartDownload, INTERVAL);
                         }
                     }
                     break;

@@ -72,14 +72,12 @@ public class MonitorTimeFragment extends Fragment {
                     // get the formatted time from the application
                     String monitorTime = intent.getStringExtra("com.renvenia.zonesafele.EXTRA_STRING");
                     // get the value of the time in millis
-                    Long longms = intent.getLongExtra("com.renvenia.zonesafele.EXTRA_LONG", 0);
-                    // Convert to a Date type to be able to use a calendar
-                    Date dt = new Date(longms);
+                    long timeMillis = intent.getLongExtra("com.renvenia.zonesafele.EXTRA_LONG", 0);
                     // translate to a calendar item
                     Calendar currentCal = Calendar.getInstance();
                     // Hour, minute and second are read in the phone's default time zone. A missing
                     // long extra gives 0, the epoch.
-                    currentCal.setTime(dt);
+                    currentCal.setTime(new Date(timeMillis));
                     // update the text view with the newly formatted time
                     mTextViewTime.setText(monitorTime);
                     // set the analog clock to the right time

@@ -27,9 +27,7 @@ public class SlidingTabsPagerAdapter extends FragmentStatePagerAdapter {
 
         // A new fragment is created on each call. FragmentStatePagerAdapter saves and restores the
         // state of pages it destroys.
-        Fragment frag = Fragment.instantiate(mContext, mClasses[position]);
-
-        return frag;
+        return Fragment.instantiate(mContext, mClasses[position]);
     }
 
     @Override

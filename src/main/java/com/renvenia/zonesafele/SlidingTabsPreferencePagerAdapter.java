@@ -27,9 +27,7 @@ public class SlidingTabsPreferencePagerAdapter extends FragmentStatePagerAdapter
 
         // A new fragment is created on each call; state of destroyed pages is kept by
         // FragmentStatePagerAdapter.
-        Fragment frag = Fragment.instantiate(mContext, mClasses[position]);
-
-        return frag;
+        return Fragment.instantiate(mContext, mClasses[position]);
     }
 
     @Override

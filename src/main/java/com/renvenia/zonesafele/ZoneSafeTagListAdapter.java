@@ -99,7 +99,7 @@ public class ZoneSafeTagListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             mTextViewTagDateTime = (TextView) v.findViewById(R.id.tag_datetime);
             mTextViewFamilyCode = (TextView) v.findViewById(R.id.tag_familycode);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 v.setOnTouchListener(new View.OnTouchListener() {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
@@ -112,13 +112,13 @@ public class ZoneSafeTagListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
         }
 
-        public void bind(ZoneSafeTagRead event) {
-            mTextViewTagNumber.setText(mResources.getString(R.string.rfid) + event.getTagNumber());
-            mTextViewRssi.setText(String.valueOf(event.getRssi() + " dBm"));
-            mTextViewTagDateTime.setText(mDateFormat.format(event.getSeenDate()));
-            mTextViewFamilyCode.setText(String.valueOf(event.getFamilyCode()));
+        public void bind(ZoneSafeTagRead tagRead) {
+            mTextViewTagNumber.setText(mResources.getString(R.string.rfid) + tagRead.getTagNumber());
+            mTextViewRssi.setText(tagRead.getRssi() + " dBm");
+            mTextViewTagDateTime.setText(mDateFormat.format(tagRead.getSeenDate()));
+            mTextViewFamilyCode.setText(String.valueOf(tagRead.getFamilyCode()));
 
-            if (event.getBattery() == 'H') {
+            if (tagRead.getBattery() == 'H') {
                 mImageViewBattery.setImageResource(R.drawable.ic_action_device_battery_90);
             } else {
                 mImageViewBattery.setImageResource(R.drawable.ic_action_device_battery_20);
@@ -143,7 +143,7 @@ public class ZoneSafeTagListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             mTextViewTagDateTime = (TextView) v.findViewById(R.id.tag_datetime);
             mTextViewFamilyCode = (TextView) v.findViewById(R.id.tag_familycode);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 v.setOnTouchListener(new View.OnTouchListener() {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
@@ -156,13 +156,13 @@ public class ZoneSafeTagListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
         }
 
-        public void bind(ZoneSafeTagRead event) {
-            mTextViewTagNumber.setText(event.getTagNumber());
-            mTextViewRssi.setText(String.valueOf(event.getRssi() + " dBm"));
-            mTextViewTagDateTime.setText(mDateFormat.format(event.getSeenDate()));
-            mTextViewFamilyCode.setText(String.valueOf(event.getFamilyCode()));
+        public void bind(ZoneSafeTagRead tagRead) {
+            mTextViewTagNumber.setText(tagRead.getTagNumber());
+            mTextViewRssi.setText(tagRead.getRssi() + " dBm");
+            mTextViewTagDateTime.setText(mDateFormat.format(tagRead.getSeenDate()));
+            mTextViewFamilyCode.setText(String.valueOf(tagRead.getFamilyCode()));
 
-            if (event.getBattery() == 'H') {
+            if (tagRead.getBattery() == 'H') {
                 mImageViewBattery.setImageResource(R.drawable.ic_action_device_battery_90);
             } else {
                 mImageViewBattery.setImageResource(R.drawable.ic_action_device_battery_20);
