@@ -92,7 +92,7 @@ public class ConnectedActivity extends ActionBarActivity implements DeviceAdapte
         mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
         mDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
         mDeviceIsLowEnergy = intent.getBooleanExtra(EXTRA_IS_LOW_ENERGY, true);
-        mBluetoothDevice = (BluetoothDevice)intent.getParcelableExtra(EXTRA_BT_DEVICE);
+        mBluetoothDevice = intent.getParcelableExtra(EXTRA_BT_DEVICE);
 
         if (mDeviceName != null && mDeviceName.length() > 0) {
             setTitle(mDeviceName);
@@ -115,7 +115,7 @@ public class ConnectedActivity extends ActionBarActivity implements DeviceAdapte
 
         // initially add the controller as a device - the serial number and firmware version parameters come in asynchronously
         DeviceCardModel model = new DeviceCardModel();
-        model.setDeviceType(0);
+        model.setDeviceType(DeviceCardModel.DEVICE_TYPE_CONTROLLER);
         model.setDeviceName(mDeviceName);
         model.setWakeupAddress('M');
         model.setVersion(mResources.getString(R.string.getting_version));
@@ -189,7 +189,7 @@ public class ConnectedActivity extends ActionBarActivity implements DeviceAdapte
                                 mWakeupVersionsReceived = 0;
                                 for (int i = 0; i < value; i++) {
                                     DeviceCardModel model = new DeviceCardModel();
-                                    model.setDeviceType(1);
+                                    model.setDeviceType(DeviceCardModel.DEVICE_TYPE_WAKEUP);
                                     model.setWakeupAddress((char)('1' + i));
                                     model.setVersion(mResources.getString(R.string.getting_version));
                                     mDeviceAdapter.add(model);
@@ -234,8 +234,7 @@ public class ConnectedActivity extends ActionBarActivity implements DeviceAdapte
                     break;
                 }
                 case "com.renvenia.zonesafele.ACTION_DEVICE_NAME": {
-                    String name = intent.getStringExtra("com.renvenia.zonesafele.EXTRA_STRING");
-                    mDeviceName = name;
+                    mDeviceName = intent.getStringExtra("com.renvenia.zonesafele.EXTRA_STRING");
                     setTitle(mDeviceName);
                     break;
                 }
@@ -305,8 +304,8 @@ public class ConnectedActivity extends ActionBarActivity implements DeviceAdapte
                         String version = intent.getStringExtra("com.renvenia.zonesafele.EXTRA_STRING");
                         char wakeupAddress = intent.getCharExtra("com.renvenia.zonesafele.EXTRA_SOURCE", 'M');
                         mDeviceAdapter.updateWakeupVersion(wakeupAddress, version);
-                        int wa = Integer.valueOf(wakeupAddress + "");
-                        mDeviceAdapter.notifyItemChanged(wa);
+                        int wakeupNum = Integer.valueOf(wakeupAddress + "");
+                        mDeviceAdapter.notifyItemChanged(wakeupNum);
                         mWakeupVersionsReceived++;
                         checkUIComplete();
                     }

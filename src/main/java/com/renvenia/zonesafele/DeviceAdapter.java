@@ -27,10 +27,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      */
     private boolean mIsLowEnergy;
 
-    public DeviceAdapter(Activity activity, boolean le) {
+    public DeviceAdapter(Activity activity, boolean isLowEnergy) {
         this.mResources = activity.getResources();
         this.mDeviceList = new ArrayList<>();
-        mIsLowEnergy = le;
+        mIsLowEnergy = isLowEnergy;
     }
 
     public void setOnDeviceActionListener(OnDeviceActionListener listener) {

@@ -207,7 +207,7 @@ public class ScanActivity extends ActionBarActivity
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,
                     LinearLayoutManager.VERTICAL, false);
             mRecyclerView.setLayoutManager(linearLayoutManager);
-            mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
             mRecyclerView.setItemAnimator(new CustomItemAnimator(ANIMATION_MS));
 
             mEmptyView = (TextView) findViewById(R.id.empty_list_item);
@@ -347,17 +347,17 @@ public class ScanActivity extends ActionBarActivity
         } else if (requestCode == REQUEST_SELECT_EVENT_FILE && resultCode == Activity.RESULT_OK) {
 
             // data is read only when the result is RESULT_OK.
-            String configFilePath = data.getStringExtra("RESULT_PATH");
-            String configFileName = data.getStringExtra("RESULT_NAME");
+            String eventFilePath = data.getStringExtra("RESULT_PATH");
+            String eventFileName = data.getStringExtra("RESULT_NAME");
 
-            File file = new File(configFilePath);
+            File file = new File(eventFilePath);
             if (file.exists()) {
                 // get the serial number from the filename
                 try {
-                    int pos = configFileName.indexOf('_');
+                    int pos = eventFileName.indexOf('_');
                     if (pos > -1) {
-                        String zsstr = configFileName.substring(0, pos);
-                        int zs = Integer.parseInt(zsstr);
+                        String serialText = eventFileName.substring(0, pos);
+                        int serial = Integer.parseInt(serialText);
 
                         // check we have an active network connection
                         ConnectivityManager connMgr = (ConnectivityManager)
@@ -374,7 +374,7 @@ public class ScanActivity extends ActionBarActivity
                             // get the account
                             Account account = GenericAccountService.GetAccount(this);
                             if (account != null) {
-                                new UploadTask(this, account, file, zs).execute();
+                                new UploadTask(this, account, file, serial).execute();
                             }
 
                         } else {
@@ -512,15 +512,15 @@ public class ScanActivity extends ActionBarActivity
 
         @Override
         protected String doInBackground(Void... arg0) {
-            String str = "";
+            String response = "";
             try {
-                str = UploadHelper.doUpload(mActivity, mAccount, mFile, mSerial);
+                response = UploadHelper.doUpload(mActivity, mAccount, mFile, mSerial);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                str = null;
+                response = null;
             }
-            return str;
+            return response;
 
         }
 

@@ -91,7 +91,7 @@ public class ZoneSafeApplication extends Application {
     private static final String EXTRA_FAMILY_CODE = "com.renvenia.zonesafele.EXTRA_FAMILY_CODE";
     private static final String EXTRA_RFID = "com.renvenia.zonesafele.EXTRA_RFID";
 
-    private static final int SERIAL_NUMBER_PARAMETER = 8;
+    private static final int SERIAL_NUMBER_PARAMETER = ZoneSafeParameter.SERIAL_LO;
 
     private static Context sAppContext;
 

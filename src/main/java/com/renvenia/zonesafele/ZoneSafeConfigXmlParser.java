@@ -88,7 +88,6 @@ public class ZoneSafeConfigXmlParser
         // Id and Data must be decimal integers; a missing attribute makes parseInt throw
         // NumberFormatException. Info may be null.
         parser.require(XmlPullParser.START_TAG, ns, "Parameter");
-        parser.getName();
 
         int id;
         int data;
@@ -105,8 +104,7 @@ public class ZoneSafeConfigXmlParser
         // Ensures proper ending tag and moves to next tag.
         parser.require(XmlPullParser.END_TAG, ns, "Parameter");
 
-        ZoneSafeParameter param = new ZoneSafeParameter(id, info, data);
-        return param;
+        return new ZoneSafeParameter(id, info, data);
     }
 
     /**

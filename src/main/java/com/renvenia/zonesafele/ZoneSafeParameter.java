@@ -75,9 +75,9 @@ public class ZoneSafeParameter {
     public ZoneSafeParameter(int paramNum, String paramTitle, int paramData) {
         mParamId = paramNum;
         mParamData = paramData;
-        // 'X' matches ZoneSafeDevice.CHAR_COMMAND_PARAMETER. Parameter 5 gives "X5" and 36 gives
+        // ZoneSafeDevice.CHAR_COMMAND_PARAMETER is 'X'. Parameter 5 gives "X5" and 36 gives
         // "X36".
-        mParamNumber = String.valueOf('X') + paramNum;
+        mParamNumber = String.valueOf(ZoneSafeDevice.CHAR_COMMAND_PARAMETER) + paramNum;
         mParamTitle = paramTitle;
         // The value is shown in decimal, not hex: ALARM_SPEED_FAST (0xAAAA) shows as "43690".
         mParamValue = String.valueOf(paramData);

@@ -31,18 +31,18 @@ public class SyncUtils {
             AccountManager accountManager = (AccountManager) activity.getSystemService(Context.ACCOUNT_SERVICE);
             accountManager.addAccount(AccountGeneral.ACCOUNT_TYPE, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, null, null, activity, new AccountManagerCallback<Bundle>() {
                 @Override
-                public void run(AccountManagerFuture<Bundle> jobFuture) {
+                public void run(AccountManagerFuture<Bundle> future) {
 
-                    Bundle jobBundle;
+                    Bundle result;
                     try {
-                        jobBundle = jobFuture.getResult();
+                        result = future.getResult();
 
-                        String name = jobBundle.getString(AccountManager.KEY_ACCOUNT_NAME);
-                        String type = jobBundle.getString(AccountManager.KEY_ACCOUNT_TYPE);
+                        String name = result.getString(AccountManager.KEY_ACCOUNT_NAME);
+                        String type = result.getString(AccountManager.KEY_ACCOUNT_TYPE);
                         Account newAccount = new Account(name, type);
 
-                        Intent i = new Intent(ACTION_ACCOUNT_CREATED);
-                        activity.sendBroadcast(i);
+                        Intent intent = new Intent(ACTION_ACCOUNT_CREATED);
+                        activity.sendBroadcast(intent);
                         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(PREF_SETUP_COMPLETE, true).commit();
 
                     } catch(OperationCanceledException ex) {

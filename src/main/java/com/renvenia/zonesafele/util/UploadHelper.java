@@ -21,7 +21,7 @@ public class UploadHelper {
     public static String doUpload(Activity activity, Account account, File file, int unitSerial) {
 
         AccountManager am = AccountManager.get(activity);
-        String s;
+        String response;
         try {
             String authToken = "";
             boolean getNewToken = true;
@@ -60,14 +60,14 @@ public class UploadHelper {
 
             int id = Integer.parseInt(customerId);
 
-            s = AccountGeneral.sZoneSafeWebApi.fileUpload(file, id, unitSerial, authToken);
+            response = AccountGeneral.sZoneSafeWebApi.fileUpload(file, id, unitSerial, authToken);
 
         } catch (Exception e) {
             e.printStackTrace();
-            s = null;
+            response = null;
         }
 
         // The server's reply, or null when the upload failed
-        return s;
+        return response;
     }
 }

@@ -58,15 +58,12 @@ public class ZoneSafeWebApi {
         String login = "userName=" + URLEncoder.encode(username.trim(), "UTF-8")
                 + "&password=" + URLEncoder.encode(password.trim(), "UTF-8");
 
-        int id = -1;
         try {
-            id = loginHttpRequest(mBaseUrl + loginMethod, login);
+            return loginHttpRequest(mBaseUrl + loginMethod, login);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         }
-
-        return id;
     }
 
     public String fileUpload(File file, int customerId, int unitSerial, String authToken) throws Exception {
@@ -82,26 +79,23 @@ public class ZoneSafeWebApi {
         sb.append("&UnitSerial=");
         sb.append(unitSerial);
         sb.append("&FileContents=");
-        String s = Base64.encodeToString(ConvertFileToByteArray(file), Base64.DEFAULT);
+        String encodedContents = Base64.encodeToString(ConvertFileToByteArray(file), Base64.DEFAULT);
         try {
-            String encoded = URLEncoder.encode(s, "UTF-8");
+            String encoded = URLEncoder.encode(encodedContents, "UTF-8");
             sb.append(encoded);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
 
-        String data = null;
         try {
-            data = uploadUrl(uploadUrl, authToken, sb.toString());
+            return postForm(uploadUrl, authToken, sb.toString());
         } catch (IOException e) {
             Log.w(TAG, uploadUrl, e);
             throw e;
         }
-
-        return data;
     }
 
-    private String uploadUrl(String url, String cookieHeader, String requestField) throws java.io.IOException {
+    private String postForm(String url, String cookieHeader, String requestBody) throws java.io.IOException {
 
         HttpURLConnection con = null;
         InputStream is = null;
@@ -118,14 +112,14 @@ public class ZoneSafeWebApi {
             con.setDoOutput(true);
 
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(requestField);
+            wr.writeBytes(requestBody);
             wr.flush();
             wr.close();
 
-            int response = con.getResponseCode();
+            int responseCode = con.getResponseCode();
             String message = con.getResponseMessage();
 
-            Log.d(TAG, "uploadUrl POST Reponse Code " + response + " " + message);
+            Log.d(TAG, "postForm POST Response Code " + responseCode + " " + message);
 
             // Convert the InputStream into a string
             is = con.getInputStream();
@@ -141,7 +135,7 @@ public class ZoneSafeWebApi {
         }
     }
 
-    private int loginHttpRequest(String myurl, String credentials) throws IOException, JSONException {
+    private int loginHttpRequest(String urlString, String credentials) throws IOException, JSONException {
         InputStream is = null;
         HttpURLConnection conn = null;
 
@@ -149,7 +143,7 @@ public class ZoneSafeWebApi {
         int customerId = -1;
 
         try {
-            URL url = new URL(myurl);
+            URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
@@ -173,9 +167,9 @@ public class ZoneSafeWebApi {
                 for (Map.Entry<String, List<String>> entry : map.entrySet()) {
 
                     if ("Set-Cookie".equalsIgnoreCase(entry.getKey())) {
-                        for (String val : entry.getValue()) {
-                            if (val.startsWith(COOKIE_PREFIX)) {
-                                sAspxAuthCookie = val;
+                        for (String cookie : entry.getValue()) {
+                            if (cookie.startsWith(COOKIE_PREFIX)) {
+                                sAspxAuthCookie = cookie;
                             }
                         }
                     }
