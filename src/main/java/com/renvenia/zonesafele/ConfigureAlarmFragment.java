@@ -70,7 +70,7 @@ public class ConfigureAlarmFragment extends PreferenceFragment implements Prefer
                         case ZoneSafeParameter.PB_CONFIG:
                         {
                             // Any non-zero value shows the switch as on; writes send 0x11 for on.
-                            if (mParameterData == 0) {
+                            if (mParameterData == ZoneSafeDevice.PUSH_BUTTON_DISABLED) {
                                 mPreferenceAlarmCancellation.setChecked(false);
                             } else {
                                 mPreferenceAlarmCancellation.setChecked(true);
